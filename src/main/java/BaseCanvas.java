@@ -1,0 +1,4 @@
+import javax.microedition.lcdui.Canvas;
+
+abstract class BaseCanvas extends Canvas {
+}

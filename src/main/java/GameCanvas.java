@@ -1,0 +1,102 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends BaseCanvas {
+    public static GameResources currentScreen;
+    public static boolean isVisible;
+
+    public static void switchScene() {
+        GameResources.heldKey = 0;
+        GameResources.pressedKey = 0;
+        GameResources.frame = 0;
+        if (GameResources.nextScene == 13) {
+            GameResources.stopMusic();
+            Application.destroyed = true;
+            return;
+        }
+        if (currentScreen != null) {
+            GameResources.clearImageStamps();
+        }
+        GameResources.currentScene = GameResources.nextScene;
+        GameResources.nextScene = -1;
+        if (GameResources.currentScene == 4) currentScreen = new CityBuilder();
+        else currentScreen = new MainScreen();
+        currentScreen.tick();
+    }
+
+    public final void paint(final Graphics graphics) {
+        try {
+            if (GameResources.clipHeightLimit == 0) {
+                if (GameResources.frame <= 1) {
+                    return;
+                }
+                GameResources.screenWidth = this.getWidth();
+                GameResources.clipHeightLimit = this. getHeight();
+                GameResources.softkeyTop = GameResources.clipHeightLimit - (GameResources.getGlyphHeight(0) + 1);
+                GameResources.textY = GameResources.softkeyTop - GameResources.textHeight - 8;
+            }
+            graphics.setClip(0, 0, GameResources.screenWidth, GameResources.clipHeightLimit);
+            graphics.setColor(0);
+            if (currentScreen != null) {
+                currentScreen.render(graphics);
+            }
+            graphics.setClip(0, 0, GameResources.screenWidth, this.getHeight());
+            if (GameResources. labels != null && GameResources. labels[0] != null) {
+                graphics.setColor(16777215);
+                GameResources.drawText(graphics, GameResources.labels[0], 1, GameResources.clipHeightLimit, 36, 0);
+            }
+            if (GameResources. labels != null && GameResources. labels[1] != null) {
+                 graphics.setColor(16777215);
+                GameResources.drawText(graphics, GameResources.labels[1], GameResources.screenWidth - 1, GameResources.clipHeightLimit, 40, 0);
+            }
+        } catch (Exception ignored) {}
+    }
+
+    public final void keyPressed(final int n) {
+        if (GameResources.nextScene >= 0) {
+            return;
+        }
+        GameResources.heldKey = mapKeyCode(n);
+        GameResources.pressedKey = GameResources.heldKey;
+    }
+
+    private int mapKeyCode(final int keyCode) {
+        int n = 0;
+        try {
+            n = this.getGameAction(keyCode);
+        } catch (Exception ignored) {}
+        if ((keyCode >= 48 && keyCode <= 57) || keyCode == 35 || keyCode == 42) n = keyCode;
+
+        if (keyCode == 50) n = 1;
+        if (keyCode == 56) n = 6;
+        if (keyCode == 52) n = 2;
+        if (keyCode == 54) n = 5;
+        if (keyCode == 53 || keyCode == -6) n = 8;
+        if (keyCode != 0 && (keyCode == -7 || keyCode == -8 || keyCode == 0)) n = -7;
+        if (n == 0) n = keyCode;
+        return n;
+    }
+
+    public final void keyReleased(final int n) {
+        GameResources.heldKey = 0;
+    }
+
+    public final void showNotify() {
+        Application.paused = false;
+        if (GameResources.saveData[1] != 0 && GameResources.currentScene >= 3) {
+            GameResources.playSettingsMusic();
+        }
+    }
+
+    public final void hideNotify() {
+        Application.paused = true;
+        GameResources.stopMusic();
+        GameResources.heldKey = 0;
+        if (GameResources.currentScene == 4) {
+            CityBuilder.enterMainMenu();
+        }
+    }
+
+    public final void sizeChanged(final int n, final int n2) {
+        GameResources.heldKey = 0;
+    }
+}
