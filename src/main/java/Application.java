@@ -19,7 +19,7 @@ public class Application extends MIDlet implements Runnable, CommandListener {
       started = false;
       canvas = new GameCanvas();
       canvas.setFullScreenMode(true);
-      GameResources.pendingScene = 1;
+      GameResources.nextScreen = 1;
       GameResources.init();
       GameCanvas.switchScene();
    }
@@ -58,13 +58,13 @@ public class Application extends MIDlet implements Runnable, CommandListener {
 
       while(!destroyed) {
          try {
-            ++GameResources.frameCount;
-            if (!paused && GameCanvas.isVisible || GameResources.gameState == 4) {
-               GameCanvas.currentScreen.update();
+            ++GameResources.frame;
+            if (!paused && GameCanvas.isVisible || GameResources.screen == 4) {
+               GameCanvas.currentScreen.step();
             }
 
-            GameResources.frameState = 0;
-            if (GameResources.pendingScene >= 0) {
+            GameResources.keyPressed = 0;
+            if (GameResources.nextScreen >= 0) {
                GameCanvas.switchScene();
             }
 

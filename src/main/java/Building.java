@@ -204,7 +204,7 @@ public final class Building extends GameResources {
   }
   
   private void paintAt(Graphics graphics, int x, int y) {
-    paletteMode = 0;
+    screenDistance = 0;
     if (state > 0)
       paintIcon(graphics, x, y, type, 0,
 		(iconData[type][0]) - 1);
@@ -240,13 +240,13 @@ public final class Building extends GameResources {
     int index = (iconType << 2) + row;
     if ((iconCache[index]) == null)
       iconCache[index] = readResource(index + 15);
-    drawImage(graphics, iconXs[index] + iconFrame,
+    drawImage(graphics, frameStarts[index] + iconFrame,
 	      x + (iconCache[index])[(iconFrame << 2) + 2],
 	      y + (iconCache[index])[(iconFrame << 2) + 3], 20);
   }
   
   final void paintDetail(Graphics graphics) {
-    paletteMode = 0;
+    screenDistance = 0;
     int compact = screenHeight < 140 ? 1 : 0;
     int large = screenWidth >= 176 && screenHeight > 180 ? 1 : 0;
     int gap = large != 0 ? 7 : 1;
@@ -628,7 +628,7 @@ public final class Building extends GameResources {
   
   private static byte[][] iconCache;
   
-  public static final int[] iconXs
+  public static final int[] frameStarts
       = {217, 218, 222, 222, 226, 236, 236, 239, 243, 253, 253, 253, 257, 270,
 	 271, 271, 274, 277, 278, 283, 287, 299, 301, 305, 310, 321, 324, 327,
 	 331, 341, 341, 344, 348, 359, 360, 363, 367, 379, 379, 383, 387, 398,

@@ -6,9 +6,9 @@ public final class GameCanvas extends BaseCanvas {
 
     public static void switchScene() {
         GameResources.heldKey = 0;
-        GameResources.pressedKey = 0;
+        GameResources.keyPressed = 0;
         GameResources.frame = 0;
-        if (GameResources.nextScene == 13) {
+        if (GameResources.nextScreen == 13) {
             GameResources.stopMusic();
             Application.destroyed = true;
             return;
@@ -16,9 +16,9 @@ public final class GameCanvas extends BaseCanvas {
         if (currentScreen != null) {
             GameResources.clearImageStamps();
         }
-        GameResources.currentScene = GameResources.nextScene;
-        GameResources.nextScene = -1;
-        if (GameResources.currentScene == 4) currentScreen = new CityBuilder();
+        GameResources.screen = GameResources.nextScreen;
+        GameResources.nextScreen = -1;
+        if (GameResources.screen == 4) currentScreen = new Game();
         else currentScreen = new MainScreen();
         currentScreen.tick();
     }
@@ -31,8 +31,8 @@ public final class GameCanvas extends BaseCanvas {
                 }
                 GameResources.screenWidth = this.getWidth();
                 GameResources.clipHeightLimit = this. getHeight();
-                GameResources.softkeyTop = GameResources.clipHeightLimit - (GameResources.getGlyphHeight(0) + 1);
-                GameResources.textY = GameResources.softkeyTop - GameResources.textHeight - 8;
+                GameResources.screenHeight = GameResources.clipHeightLimit - (GameResources.getGlyphHeight(0) + 1);
+                GameResources.listHeight = GameResources.screenHeight - GameResources.textHeight - 8;
             }
             graphics.setClip(0, 0, GameResources.screenWidth, GameResources.clipHeightLimit);
             graphics.setColor(0);
@@ -40,23 +40,23 @@ public final class GameCanvas extends BaseCanvas {
                 currentScreen.render(graphics);
             }
             graphics.setClip(0, 0, GameResources.screenWidth, this.getHeight());
-            if (GameResources. labels != null && GameResources. labels[0] != null) {
+            if (GameResources.dialogText != null && GameResources.dialogText[0] != null) {
                 graphics.setColor(16777215);
-                GameResources.drawText(graphics, GameResources.labels[0], 1, GameResources.clipHeightLimit, 36, 0);
+                GameResources.drawText(graphics, GameResources.dialogText[0], 1, GameResources.clipHeightLimit, 36, 0);
             }
-            if (GameResources. labels != null && GameResources. labels[1] != null) {
+            if (GameResources.dialogText != null && GameResources.dialogText[1] != null) {
                  graphics.setColor(16777215);
-                GameResources.drawText(graphics, GameResources.labels[1], GameResources.screenWidth - 1, GameResources.clipHeightLimit, 40, 0);
+                GameResources.drawText(graphics, GameResources.dialogText[1], GameResources.screenWidth - 1, GameResources.clipHeightLimit, 40, 0);
             }
         } catch (Exception ignored) {}
     }
 
     public final void keyPressed(final int n) {
-        if (GameResources.nextScene >= 0) {
+        if (GameResources.nextScreen >= 0) {
             return;
         }
         GameResources.heldKey = mapKeyCode(n);
-        GameResources.pressedKey = GameResources.heldKey;
+        GameResources.keyPressed = GameResources.heldKey;
     }
 
     private int mapKeyCode(final int keyCode) {
@@ -82,7 +82,7 @@ public final class GameCanvas extends BaseCanvas {
 
     public final void showNotify() {
         Application.paused = false;
-        if (GameResources.saveData[1] != 0 && GameResources.currentScene >= 3) {
+        if (GameResources.saveData[1] != 0 && GameResources.screen >= 3) {
             GameResources.playSettingsMusic();
         }
     }
@@ -91,8 +91,8 @@ public final class GameCanvas extends BaseCanvas {
         Application.paused = true;
         GameResources.stopMusic();
         GameResources.heldKey = 0;
-        if (GameResources.currentScene == 4) {
-            CityBuilder.enterMainMenu();
+        if (GameResources.screen == 4) {
+            Game.enterMainMenu();
         }
     }
 

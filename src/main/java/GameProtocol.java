@@ -59,7 +59,7 @@ public final class GameProtocol {
                 final byte[] pkt = (byte[]) event;
                 if (pkt.length == 0) {  // It's handshake (logon)
                     RelayClient client = connection;
-                    String entry = GameData.readEntry(9);
+                    String entry = GameData.getParam(9);
                     try {
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         DataOutputStream out = new DataOutputStream(bytes);
@@ -84,17 +84,17 @@ public final class GameProtocol {
                                 in.readUTF();
                                 switch (in.read()) {
                                     case 3:
-                                        GameResources.nextScene = 19;
+                                        GameResources.nextScreen = 19;
                                         return;
                                     case 5:
-                                        GameResources.nextScene = 20;
+                                        GameResources.nextScreen = 20;
                                         return;
                                     default:
-                                        GameResources.nextScene = 21;
+                                        GameResources.nextScreen = 21;
                                         return;
                                 }
                             } catch (Exception e) {
-                                GameResources.nextScene = 22;
+                                GameResources.nextScreen = 22;
                                 return;
                             }
 
@@ -103,7 +103,7 @@ public final class GameProtocol {
                             int seat = in.read();
                             String name = in.readUTF();
                             if (name.equals(logtag)) {
-                                if (gameId != sessionId && (gameId != 0L || GameResources.currentScene != 28 && GameResources.currentScene != 35)) {
+                                if (gameId != sessionId && (gameId != 0L || GameResources.screen != 28 && GameResources.screen != 35)) {
                                     connection.sendLongValue(sessionId);
                                     return;
                                 }
@@ -140,8 +140,8 @@ public final class GameProtocol {
                             if (s4.equals(logtag)) {
                                 if (myScores == null) myScores = new long[10];
                                 readScores(myScores, in);
-                                if (GameResources.currentScene == 24) {
-                                    GameResources.nextScene = 25;
+                                if (GameResources.screen == 24) {
+                                    GameResources.nextScreen = 25;
                                 }
                             }
 
@@ -153,15 +153,15 @@ public final class GameProtocol {
                             if (gameId == matchId) {
                                 lastAction = in.readByte();
                                 if ((lastAction >= GameProtocol.ACTION_PLAY) && (lastAction < GameProtocol.ACTION_LEAVE)) {
-                                    if (GameResources.currentScene == 35) {
+                                    if (GameResources.screen == 35) {
                                         MainScreen.getCachedImage(101);
                                     }
-                                    if ((GameProtocol.lastAction == GameProtocol.ACTION_PASS) && (GameResources.currentScene == 4)) {
-                                        CityBuilder.receiveSync(in);
+                                    if ((GameProtocol.lastAction == GameProtocol.ACTION_PASS) && (GameResources.screen == 4)) {
+                                        Game.receiveSync(in);
                                     }
                                 }
                                 if (GameProtocol.lastAction == GameProtocol.ACTION_FINISH) {
-                                    GameResources.nextScene = 39;
+                                    GameResources.nextScreen = 39;
                                     return;
                                 }
                                 updateGameState();
@@ -180,13 +180,13 @@ public final class GameProtocol {
                         case 14:
                             long gid1 = in.readLong();
                             if ((gameId == gid1)) {
-                                if ((GameResources.currentScene == 4) && ( !CityBuilder.roundOver)) {
-                                    GameResources.nextScene = 37;
+                                if ((GameResources.screen == 4) && ( !Game.roundOver)) {
+                                    GameResources.nextScreen = 37;
                                     sendChoiceSecond();
                                     return;
                                 }
-                                if (GameResources.currentScene == 35 || GameResources.currentScene == 32) {
-                                    GameResources.nextScene = 33;
+                                if (GameResources.screen == 35 || GameResources.screen == 32) {
+                                    GameResources.nextScreen = 33;
                                 }
 
                             }
@@ -234,7 +234,7 @@ public final class GameProtocol {
                                 opponentScores = new long[10];
                                 readScores(opponentScores, in);
                                 gameId = id1;
-                                GameResources.nextScene = 32;
+                                GameResources.nextScreen = 32;
                             } else {
                                 connection.sendPayload(id1, new byte[] {
                                         GameProtocol.ACTION_READY});
@@ -243,8 +243,8 @@ public final class GameProtocol {
                             return;
 
                         case 21:
-                            if (GameResources.currentScene == 35 && in.readUTF().equals(opponentName)) {
-                                GameResources.nextScene = 34;
+                            if (GameResources.screen == 35 && in.readUTF().equals(opponentName)) {
+                                GameResources.nextScreen = 34;
                                 if (gameId != 0) {
                                     connection.sendPayload(gameId, new byte[] {
                                             GameProtocol.ACTION_READY});
@@ -255,7 +255,7 @@ public final class GameProtocol {
                         case 1:
                             connection.confirmLogon();
                             connection.startSession();
-                            GameResources.nextScene = 23;
+                            GameResources.nextScreen = 23;
                             return;
                         case 7:
                             return;
@@ -270,7 +270,7 @@ public final class GameProtocol {
             } else if (event instanceof Throwable) {
                 disconnect();
                 new StringBuffer().append("Throwable On Message ").append(event);
-                GameResources.nextScene = 22;
+                GameResources.nextScreen = 22;
             } else {
                 new StringBuffer().append("Undefined Message ").append(event);
             }
@@ -305,7 +305,7 @@ public final class GameProtocol {
     }
 
     private static void readRankingList(DataInputStream data) throws IOException {
-        if (GameResources.currentScene == 26) {
+        if (GameResources.screen == 26) {
             int i = -1;
             int n = data.read();
             final int r = data.read();
@@ -338,7 +338,7 @@ public final class GameProtocol {
             MainScreen.highlightIdx = i;
             MainScreen.menuItems = items;
             MainScreen.subtitles = values;
-            GameResources.nextScene = 27;
+            GameResources.nextScreen = 27;
         }
     }
 
@@ -361,7 +361,7 @@ public final class GameProtocol {
     }
 
     private static void readLobbyList(DataInputStream data) throws IOException {
-        if (GameResources.currentScene == 29 && expectedPlayers == data.readShort()) {
+        if (GameResources.screen == 29 && expectedPlayers == data.readShort()) {
             String[] strings = new String[0];
             playerList = new String[0];
             if (expectedPlayers > 0) {
@@ -396,20 +396,20 @@ public final class GameProtocol {
                 strings = GameResources.appendString(strings, "...");
             } else {
                 if (strings.length == 0) {
-                    GameResources.nextScene = 31;
+                    GameResources.nextScreen = 31;
                     return;
                 }
 
                 if (strings.length == 1 && expectedPlayers > 0) {
                     expectedPlayers -= 10;
-                    connection.sendSize(expectedPlayers, 10);
+                    connection.requestGames(expectedPlayers, 10);
                     return;
                 }
             }
             MainScreen.menuItems = strings;
             MainScreen.menuSel = 0;
             MainScreen.scrollTop = 0;
-            GameResources.nextScene = 30;
+            GameResources.nextScreen = 30;
         }
     }
 
@@ -443,7 +443,7 @@ public final class GameProtocol {
     private static void updateGameState() {
         int nextSceneId = 0;
 
-        if (GameResources.currentScene == 28) {
+        if (GameResources.screen == 28) {
             if (opponentName == null) {
                 return;
             }
@@ -451,24 +451,24 @@ public final class GameProtocol {
         }
 
 
-        if (GameResources.currentScene != 4 || !CityBuilder.roundOver) {
+        if (GameResources.screen != 4 || !Game.roundOver) {
             if (opponentScores[0] == 0L || lastAction == ACTION_LEAVE || lastAction == ACTION_READY || lastAction == ACTION_CONFIRM) {
                 if (lastAction == ACTION_READY) {
                     nextSceneId = 34;
                 } else if (lastAction == ACTION_CONFIRM) {
-                    if (GameResources.currentScene == 4) {
+                    if (GameResources.screen == 4) {
                         nextSceneId = 40;
-                    } else if (GameResources.currentScene == 35) {
+                    } else if (GameResources.screen == 35) {
                         nextSceneId = 33;
                     }
-                } else if (GameResources.currentScene == 4 && lastAction == ACTION_LEAVE) {
+                } else if (GameResources.screen == 4 && lastAction == ACTION_LEAVE) {
                     nextSceneId = 36;
-                } else if ((GameResources.currentScene == 4) || (GameResources.currentScene == 35) || (GameResources.currentScene == 32)) {
+                } else if ((GameResources.screen == 4) || (GameResources.screen == 35) || (GameResources.screen == 32)) {
                     nextSceneId = 33;
                 }
             }
-            if ((nextSceneId != 0) && (GameResources.currentScene != nextSceneId)) {
-                GameResources.nextScene = nextSceneId;
+            if ((nextSceneId != 0) && (GameResources.screen != nextSceneId)) {
+                GameResources.nextScreen = nextSceneId;
             }
         }
     }

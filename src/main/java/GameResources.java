@@ -70,6 +70,12 @@ public class GameResources
     public static int textHeight;
     public static int footerHeight;
 
+    public static int nextScreen = -1;
+    public static int screen;
+    public static int keyPressed;
+    public static int heldKey;
+    public static int listHeight;
+
     
     // Builds the CRC-32 table for the generated PNG chunks
     static  {

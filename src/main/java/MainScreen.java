@@ -110,9 +110,9 @@ public final class MainScreen extends GameResources
     private static int pendingTarget;
 
 
-    public final void enterScreen()
+    public final void tick()
     {
-        Application.fps = 10;
+        Application.targetFps = 10;
         formShown = false;
 
         if( screen == 2 )
@@ -134,10 +134,10 @@ public final class MainScreen extends GameResources
         }
         if( screen == 18 )
         {
-            GameProtocol.login = readString( 51 );
-            GameProtocol.password = readString( 98 );
+            GameProtocol.localPlayerName = readString( 51 );
+            GameProtocol.clientTag = readString( 98 );
             showPageById( 58, 68, -1, -1, 6, 104 );
-            GameProtocol.connection = new NetConnection( new GameProtocol() );
+            GameProtocol.connection = new RelayClient( new GameProtocol() );
         }
         if( screen == 19 )
             showPageById( 69, 70, 3, 16, -1, -1 );
@@ -160,9 +160,9 @@ public final class MainScreen extends GameResources
         if( screen == 25 )
         {
             String text = getText( 74 );
-            for( int i = 0; i < GameProtocol.stats.length; i++ )
-                text = replaceTag( text, "<" + i + ">", "" + GameProtocol.stats[ i ] );
-            showPage( GameProtocol.login, text, 3, 3, -1, -1 );
+            for( int i = 0; i < GameProtocol.myScores.length; i++ )
+                text = replaceTag( text, "<" + i + ">", "" + GameProtocol.myScores[ i ] );
+            showPage( GameProtocol.localPlayerName, text, 3, 3, -1, -1 );
         }
         if( screen == 28 )
         {
@@ -171,9 +171,9 @@ public final class MainScreen extends GameResources
         }
         if( screen == 32 )
         {
-            String text = replaceTag( getText( 77 ), "<name>", GameProtocol.gameName );
-            for( int i = 0; i < GameProtocol.gameInfo.length; i++ )
-                text = replaceTag( text, "<" + i + ">", "" + GameProtocol.gameInfo[ i ] );
+            String text = replaceTag( getText( 77 ), "<name>", GameProtocol.opponentName );
+            for( int i = 0; i < GameProtocol.opponentScores.length; i++ )
+                text = replaceTag( text, "<" + i + ">", "" + GameProtocol.opponentScores[ i ] );
             showPage( getText( 76 ), text, 3, 106, 6, 107 );
         }
         if( screen == 29 )
@@ -184,19 +184,19 @@ public final class MainScreen extends GameResources
         if( screen == 31 )
             showPageById( 80, 81, 3, 3, -1, -1 );
         if( screen == 33 )
-            showPage( getText( 76 ), replaceTag( getText( 78 ), "<name>", GameProtocol.gameName ), 3, 3, -1, -1 );
+            showPage( getText( 76 ), replaceTag( getText( 78 ), "<name>", GameProtocol.opponentName ), 3, 3, -1, -1 );
         if( screen == 34 )
-            showPage( getText( 76 ), replaceTag( getText( 79 ), "<name>", GameProtocol.gameName ), 3, 3, -1, -1 );
+            showPage( getText( 76 ), replaceTag( getText( 79 ), "<name>", GameProtocol.opponentName ), 3, 3, -1, -1 );
         if( screen == 35 )
             showPageById( 58, 68, -1, -1, 6, 3 );
         if( screen == 36 )
-            showPage( getText( 82 ), replaceTag( getText( 84 ), "<name>", GameProtocol.gameName ), 3, 24, -1, -1 );
+            showPage( getText( 82 ), replaceTag( getText( 84 ), "<name>", GameProtocol.opponentName ), 3, 24, -1, -1 );
         if( screen == 37 )
-            showPage( getText( 82 ), replaceTag( getText( 85 ), "<name>", GameProtocol.gameName ), 3, 24, -1, -1 );
+            showPage( getText( 82 ), replaceTag( getText( 85 ), "<name>", GameProtocol.opponentName ), 3, 24, -1, -1 );
         if( screen == 39 )
-            showPageById( 82, 86, 3, CityBuilder.online ? 24 : 12, -1, -1 );
+            showPageById( 82, 86, 3, Game.online ? 24 : 12, -1, -1 );
         if( screen == 38 )
-            showPageById( 83, 87, 3, CityBuilder.online ? 24 : 3, -1, -1 );
+            showPageById( 83, 87, 3, Game.online ? 24 : 3, -1, -1 );
         if( screen == 40 )
             showPageById( 83, 88, 3, 24, -1, -1 );
         if( screen == 42 )
@@ -230,7 +230,7 @@ public final class MainScreen extends GameResources
 
             case 3:
             case 23:
-                texts[ 207 ] = GameData.newsTitle;
+                strings[ 207 ] = GameData.newsTitle;
                 if( screen == 23 )
                 {
                     menuId = 6;
@@ -245,8 +245,8 @@ public final class MainScreen extends GameResources
                         GameProtocol.gameId = 0L;
                     }
                     GameProtocol.lastAction = 0;
-                    GameProtocol.mode = 1;
-                    CityBuilder.inNetGame = false;
+                    GameProtocol.awaitingOpponent = 1;
+                    Game.inNetGame = false;
                     GameProtocol.connection.setState( 1 );
                 }
                 if( !menuInited )
@@ -292,9 +292,9 @@ public final class MainScreen extends GameResources
                 return;
 
             case 10:
-                CityBuilder.level = -1;
-                CityBuilder.loadScores();
-                CityBuilder.getCachedImage( 7 );
+                Game.level = -1;
+                Game.loadScores();
+                Game.getCachedImage( 7 );
                 return;
 
             case 12:
@@ -388,12 +388,12 @@ public final class MainScreen extends GameResources
     }
 
 
-    public final void handleInput()
+    public final void step()
     {
         if( formShown )
         {
             int key;
-            if( (key = keyRepeated) == 0 )
+            if( (key = heldKey) == 0 )
                 key = keyPressed;
             switch( key )
             {
@@ -420,7 +420,7 @@ public final class MainScreen extends GameResources
         switch( screen )
         {
             case 0:
-                if( keyPressed != 8 && frame < 3 * Application.fps )
+                if( keyPressed != 8 && frame < 3 * Application.targetFps )
                 {
                     if( keyPressed == -7 )
                         nextScreen = 13;
@@ -430,7 +430,7 @@ public final class MainScreen extends GameResources
                 break;
 
             case 1:
-                if( keyPressed != 8 && frame < 3 * Application.fps )
+                if( keyPressed != 8 && frame < 3 * Application.targetFps )
                 {
                     if( keyPressed == -7 )
                         nextScreen = 13;
@@ -501,7 +501,7 @@ public final class MainScreen extends GameResources
                 return;
 
             case 10:
-                CityBuilder.processInput();
+                Game.processInput();
                 return;
 
             case 12:
@@ -526,7 +526,7 @@ public final class MainScreen extends GameResources
             case 14:
             {
                 int key;
-                if( (key = keyRepeated) == 0 )
+                if( (key = heldKey) == 0 )
                     key = keyPressed;
                 switch( key )
                 {
@@ -602,10 +602,10 @@ public final class MainScreen extends GameResources
                         else
                         {
                             nextScreen = 35;
-                            GameProtocol.mode = 0;
-                            GameProtocol.gameName = GameProtocol.gameNames[ index ];
+                            GameProtocol.awaitingOpponent = 0;
+                            GameProtocol.opponentName = GameProtocol.playerList[ index ];
                             GameProtocol.connection.setState( 0 );
-                            GameProtocol.connection.sendCommand( 6, GameProtocol.gameName );
+                            GameProtocol.connection.sendCommand( 6, GameProtocol.opponentName );
                         }
                         break;
                     }
@@ -617,7 +617,7 @@ public final class MainScreen extends GameResources
             case 41:
             {
                 int key;
-                if( (key = keyRepeated) == 0 )
+                if( (key = heldKey) == 0 )
                     key = keyPressed;
                 switch( key )
                 {
@@ -802,7 +802,7 @@ public final class MainScreen extends GameResources
             case 10:
 
                 drawBackground(g);
-                CityBuilder.drawSaveSlots( g );
+                Game.drawSaveSlots( g );
                 return;
 
 
@@ -926,7 +926,7 @@ public final class MainScreen extends GameResources
         for( int x = 0; x * tile < screenWidth; x++ )
             for( int y = 0; y * tile < clipHeightLimit; y++ )
 
-                drawImage( g, 176 + CityBuilder.tileFrame( x, y ),
+                drawImage( g, 176 + Game.tileFrame( x, y ),
                     x * tile, y * tile, Graphics.TOP | Graphics.LEFT );
 
         fillTiled( g, 146, 0, 0, screenWidth, clipHeightLimit );
@@ -945,7 +945,7 @@ public final class MainScreen extends GameResources
 
          case 101:
 
-             CityBuilder.reset();
+             Game.reset();
              nextScreen = 4;
              GameData.registrationCount += 1L;
              GameData.saveState();
@@ -1070,8 +1070,8 @@ public final class MainScreen extends GameResources
           return false;
  }
 
-     CityBuilder.exiting = false;
-     CityBuilder.updateCommands();
+     Game.exiting = false;
+     Game.updateCommands();
      return true;
  }
 
@@ -1134,7 +1134,7 @@ public final class MainScreen extends GameResources
     private static void drawMenu( Graphics g )
     {
         drawBackground( g );
-        CityBuilder.drawList( g, title, menuItems, menuSel );
+        Game.drawList( g, title, menuItems, menuSel );
     }
 
 
@@ -1477,7 +1477,7 @@ public final class MainScreen extends GameResources
         {
             int value = readInt2( 145 + (i << 2) );
             if( value > 0 )
-                menuItems[ i ] = CityBuilder.formatDate( value );
+                menuItems[ i ] = Game.formatDate( value );
         }
         setLabelsById( 3, -1 );
     }
@@ -1487,7 +1487,7 @@ public final class MainScreen extends GameResources
     {
         int i = 0;
         while( i < 5 && readInt2( 145 + (i << 2) ) > 0 &&
-            readInt2( 145 + (i << 2) ) <= CityBuilder.ticks )
+            readInt2( 145 + (i << 2) ) <= Game.ticks )
             i++;
         if( i < 5 )
         {
@@ -1497,7 +1497,7 @@ public final class MainScreen extends GameResources
                 writeInt2( readInt2( 145 + (j << 2) ),
                     145 + ((j + 1) << 2) );
 
-            writeInt2( CityBuilder.ticks, 145 + (highlightIdx << 2) );
+            writeInt2( Game.ticks, 145 + (highlightIdx << 2) );
         }
         else highlightIdx = -1;
     }

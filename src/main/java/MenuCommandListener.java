@@ -18,8 +18,8 @@ public final class MenuCommandListener implements CommandListener {
         // если это кнопка, то нужно проверить заполненность всех полей ввода
         if (command == MainScreen.getPositiveCommand() && !MainScreen.allFieldsFilled()) return;
 
-        if ((command == MainScreen.getPositiveCommand()) && ( !MainScreen.getCachedImage(MainScreen.leftCmdTarget))) GameResources.nextScene = MainScreen.leftCmdTarget;
-        if ((command == MainScreen.getNegativeCommand()) && ( !MainScreen.getCachedImage(MainScreen.rightCmdTarget))) GameResources.nextScene = MainScreen.rightCmdTarget;
-        Display.getDisplay(Application.instance).setCurrent(GameResources.application);
+        if ((command == MainScreen.getPositiveCommand()) && ( !MainScreen.getCachedImage(MainScreen.leftCmdTarget))) GameResources.nextScreen = MainScreen.leftCmdTarget;
+        if ((command == MainScreen.getNegativeCommand()) && ( !MainScreen.getCachedImage(MainScreen.rightCmdTarget))) GameResources.nextScreen = MainScreen.rightCmdTarget;
+        Display.getDisplay(Application.instance).setCurrent(GameResources.canvas);
     }
 }
