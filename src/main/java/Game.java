@@ -443,6 +443,8 @@ public final class Game extends GameResources {
             drawText(g, chatText, 2, viewHeight - 8, 36, 0);
         }
         g.setClip(0, 0, screenWidth, clipHeightLimit);
+        g.setColor(0);
+        g.fillRect(0, viewHeight, screenWidth, clipHeightLimit - viewHeight);
         if (roundOver) {
             drawList(g, getText(86), new String[] {formatDate(ticks)}, 0);
         } else if (exiting) {
@@ -491,7 +493,7 @@ public final class Game extends GameResources {
     }
 
     public static void drawSaveSlots(Graphics g) {
-        drawList(g, getText(state == 3 ? 8 : 16), slotNames, level);
+        drawList(g, getText(screen == 4 ? 8 : 16), slotNames, level);
     }
 
     // Scene 10: choose a saved city and play it on
