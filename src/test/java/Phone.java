@@ -172,6 +172,22 @@ public class Phone {
         waitScene(3);
     }
 
+    // Moves down to an item of the menu shown and selects it
+    void choose(int item) throws Exception {
+        while (number("MainScreen", "menuSel") != item) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    String[] items() {
+        return (String[]) get("MainScreen", "menuItems");
+    }
+
+    String body() {
+        return String.join(" ", (String[]) get("MainScreen", "bodyLines"));
+    }
+
     void stop() throws Exception {
         set("Application", "destroyed", true);
         Thread.sleep(300);
