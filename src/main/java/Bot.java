@@ -5,6 +5,8 @@ public final class Bot {
     int targetX;
     int targetY;
     Building target;
+    private static final int[] STEP_X = {0, 1, 0, -1};
+    private static final int[] STEP_Y = {-1, 0, 1, 0};
     private int direction;
     private int walk;
 
@@ -37,29 +39,55 @@ public final class Bot {
         return count;
     }
 
-    // One step on free ground: along x, else along y, else around the obstacle
+    // One pixel a tick along the tile edges; at each corner the way is chosen anew
     final void move() {
-        int dx = targetX > x ? 1 : targetX < x ? -1 : 0;
-        int dy = targetY > y ? 1 : targetY < y ? -1 : 0;
-        if (dx != 0 && canMove(x + dx, y, 0, this) <= 0) {
-            x += dx;
-            direction = dx > 0 ? 1 : 3;
-        } else if (dy != 0 && canMove(x, y + dy, 0, this) <= 0) {
-            y += dy;
-            direction = dy > 0 ? 2 : 0;
-        } else if (dx != 0 || dy != 0) {
-            if (canMove(x, y - 1, 0, this) <= 0) {
-                y--;
-            } else if (canMove(x - dx, y, 0, this) <= 0) {
-                x -= dx;
-            }
-        } else {
+        if (x == targetX && y == targetY) {
             return;
         }
-        walk++;
+        if (x % Game.TILE == 0 && y % Game.TILE == 0) {
+            direction = route();
+        }
+        if (direction < 0) {
+            return;
+        }
+        if (canMove(x + STEP_X[direction], y + STEP_Y[direction], 0, this) <= 0) {
+            x += STEP_X[direction];
+            y += STEP_Y[direction];
+            walk++;
+        } else if (x % Game.TILE != 0 || y % Game.TILE != 0) {
+            direction = (direction + 2) % 4;
+        }
+    }
+
+    // The first step of a shortest walk on free ground from this corner to the target's door
+    private int route() {
+        int size = Game.MAP_SIZE / Game.TILE;
+        int[] entered = new int[size * size];
+        int[] queue = new int[size * size];
+        int goal = x / Game.TILE + y / Game.TILE * size;
+        int tail = 0;
+        queue[tail++] = targetX / Game.TILE + targetY / Game.TILE * size;
+        entered[queue[0]] = 5;
+        for (int head = 0; head < tail; head++) {
+            int at = queue[head];
+            if (at == goal) {
+                return entered[at] == 5 ? -1 : (entered[at] + 1) % 4;
+            }
+            for (int d = 0; d < 4; d++) {
+                int nx = at % size + STEP_X[d];
+                int ny = at / size + STEP_Y[d];
+                if (nx >= 0 && ny >= 0 && nx < size && ny < size && entered[nx + ny * size] == 0
+                    && canMove(nx * Game.TILE - STEP_X[d] * Game.TILE / 2, ny * Game.TILE - STEP_Y[d] * Game.TILE / 2, 0, this) <= 0
+                    && canMove(nx * Game.TILE, ny * Game.TILE, 0, this) <= 0) {
+                    entered[nx + ny * size] = d + 1;
+                    queue[tail++] = nx + ny * size;
+                }
+            }
+        }
+        return -1;
     }
 
     final int frame() {
-        return (direction << 4) + (walk & 15);
+        return (Math.max(0, direction) << 4) + (walk & 15);
     }
 }

@@ -57,11 +57,11 @@ public final class Game extends GameResources {
         roundOver = false;
         resources = new int[17];
         reserves = new int[17];
-        resources[0] = 40;
-        resources[3] = 12;
-        resources[7] = 200;
+        resources[0] = 80;
+        resources[3] = 24;
+        resources[7] = 300;
         resources[8] = 10;
-        resources[11] = 100;
+        resources[11] = 200;
         units = new Building[0];
         pickups = new Vector();
         addUnit(0, 1, 18 * TILE, 21 * TILE);
