@@ -41,7 +41,7 @@ public class Pack {
         entries[1] = font(0, new Font("DejaVu Sans", Font.PLAIN, 10));
         entries[2] = font(1, new Font("DejaVu Sans", Font.BOLD, 11));
         buildings();
-        entries[115] = png(picture(176, 150, 0x402010, "Land of Kings"));
+        entries[115] = png(picture(176, 220, 0x402010, "Land of Kings"));
         entries[116] = png(picture(140, 28, 0x5a0000, "Land of Kings"));
         entries[117] = png(picture(64, 64, 0xffffff, "LoK"));
         entries[118] = png(box(6, 18, 0xe1c724, 0x7a1010));

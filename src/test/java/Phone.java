@@ -174,9 +174,10 @@ public class Phone {
 
     // Moves down to an item of the menu shown and selects it
     void choose(int item) throws Exception {
-        while (number("MainScreen", "menuSel") != item) {
+        for (int i = 0; i < 12 && number("MainScreen", "menuSel") != item; i++) {
             press(DOWN);
         }
+        assertEquals(item, number("MainScreen", "menuSel"));
         press(FIRE);
     }
 
