@@ -7,8 +7,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -179,6 +182,17 @@ public class Phone {
         }
         assertEquals(item, number("MainScreen", "menuSel"));
         press(FIRE);
+    }
+
+    // Fills the form on the display and picks its OK (true) or back command, as the phone's softkeys do
+    void form(boolean ok, String... values) throws Exception {
+        waitFor(() -> current() instanceof Form);
+        Form form = (Form) current();
+        for (int i = 0; i < values.length; i++) {
+            ((TextField) form.get(i)).setString(values[i]);
+        }
+        Command command = (Command) call("MainScreen", ok ? "getPositiveCommand" : "getNegativeCommand");
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command, form);
     }
 
     String[] items() {
