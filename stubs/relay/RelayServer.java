@@ -1,7 +1,8 @@
 // Stand-in for the game's relay server: a small server on this machine speaking the packets of
-// RelayClient's header. Accounts are made at a first log-on and checked after it; players waiting
-// for a quick game are paired or listed; payloads are relayed between the players of a game; the
-// results make each player's stats and the ranking. All of it lives as long as the process.
+// RelayClient's header. Accounts are made at a first log-on and checked after it; the players in
+// the online menu are listed and can be joined, those asking for a quick game are paired; payloads
+// are relayed between the players of a game; the results make each player's stats and the ranking.
+// All of it lives as long as the process.
 // Start: java -cp target/LandOfKings-stubs.jar relay.RelayServer [port]   (default 7700)
 package relay;
 
@@ -85,6 +86,7 @@ public class RelayServer {
         DataOutputStream out;
         Account account;
         Game game;
+        boolean available;
 
         Player(Socket socket) {
             this.socket = socket;
@@ -143,7 +145,10 @@ public class RelayServer {
             }
             switch (type) {
                 case 3:
+                    available = true;
+                    break;
                 case 12:
+                    available = in.read() == 1;
                     waiting.remove(this);
                     break;
                 case 4:
@@ -191,7 +196,7 @@ public class RelayServer {
             Account known = accounts.get(name.toLowerCase());
             int refusal = version != 1 ? 4 : known != null && !known.password.equals(password) ? 3 : 0;
             for (Player player : online) {
-                if (player.account.name.equalsIgnoreCase(name)) {
+                if (refusal == 0 && player.account.name.equalsIgnoreCase(name)) {
                     refusal = 5;
                 }
             }
@@ -281,9 +286,14 @@ public class RelayServer {
             }
         }
 
+        // The players in the online menu, not in a game
         void list(int first, int count) {
-            List<Player> others = new ArrayList<>(waiting);
-            others.remove(this);
+            List<Player> others = new ArrayList<>();
+            for (Player player : online) {
+                if (player != this && player.available && player.game == null) {
+                    others.add(player);
+                }
+            }
             send(packet(18, out -> {
                 out.writeShort(first);
                 for (int i = first; i < Math.min(others.size(), first + count); i++) {
@@ -333,8 +343,8 @@ public class RelayServer {
                     waiting.add(this);
                 }
             } else if (command == 6) {
-                for (Player other : waiting) {
-                    if (other != this && other.account.name.equals(name)) {
+                for (Player other : online) {
+                    if (other != this && other.available && other.game == null && other.account.name.equals(name)) {
                         waiting.remove(other);
                         Game joined = start(other);
                         other.send(packet(20, out -> {
@@ -357,6 +367,8 @@ public class RelayServer {
             created.seats.add(this);
             other.game = created;
             game = created;
+            other.available = false;
+            available = false;
             games.put(created.id, created);
             return created;
         }
