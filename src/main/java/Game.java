@@ -437,8 +437,7 @@ public final class Game extends GameResources {
             g.setColor(0xffffff);
             drawText(g, "" + resources[shown[i]], 15 + i * 34, 1, 20, 0);
         }
-        drawText(g, new StringBuffer().append(getText(59)).append(' ').append(era + 1).append("  ")
-            .append(formatDate(ticks)).toString(), screenWidth - 2, hud + 3, 24, 0);
+        drawText(g, MainScreen.replaceIntTag(getText(59), "<num>", era + 1) + "  " + formatDate(ticks), screenWidth - 2, hud + 3, 24, 0);
         if (chatText != null && chatUntil > ticks) {
             drawText(g, chatText, 2, viewHeight - 8, 36, 0);
         }
@@ -485,8 +484,7 @@ public final class Game extends GameResources {
                 store.closeRecordStore();
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
                 int time = stream.readInt();
-                slotNames[i] = new StringBuffer().append(getText(59)).append(' ').append(stream.readByte() + 1)
-                    .append("  ").append(formatDate(time)).toString();
+                slotNames[i] = MainScreen.replaceIntTag(getText(59), "<num>", stream.readByte() + 1) + "  " + formatDate(time);
             } catch (Exception ex) {
             }
         }

@@ -23,7 +23,7 @@ public class NewsTest {
         phone.press(Phone.SELECT);
         phone.waitScene(3);
         phone.waitFor(() -> handled[0] != null);
-        assertTrue(handled[0], handled[0].endsWith("http://landofkings.example/news"));
+        assertTrue(handled[0], handled[0].endsWith("http://lok.example/news"));
         assertEquals("read news is no longer marked", "Cathedral week", phone.items()[5]);
         assertEquals(1, phone.number("GameData", "newsViews"));
         phone.stop();

@@ -26,7 +26,7 @@ public class RecommendTest {
         phone.waitScene(50);
         assertTrue(phone.body().contains("9161234567"));
         String sent = new String(Files.readAllBytes(outbox.toPath()));
-        assertTrue(sent, sent.contains("To +79161234567: Land of Kings, a city-building game for your phone: http://landofkings.example/get"));
+        assertTrue(sent, sent.contains("To +79161234567: Land of Kings, a city-building game for your phone: http://lok.example/get"));
 
         phone.press(Phone.SELECT);
         phone.waitScene(3);
