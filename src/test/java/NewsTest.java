@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
@@ -19,6 +21,7 @@ public class NewsTest {
         phone.waitScene(41);
         assertTrue(phone.body().contains("Raise the Cathedral"));
         assertNotNull("the picture", phone.get("MainScreen", "image"));
+        assertEquals("the tune", Player.STARTED, ((Player) phone.get("MainScreen", "player2")).getState());
         assertTrue(phone.paint(0xffffff) > 100);
         phone.press(Phone.SELECT);
         phone.waitScene(3);

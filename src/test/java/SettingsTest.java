@@ -1,6 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -17,7 +17,15 @@ public class SettingsTest {
         assertArrayEquals(new String[] {"Music: random", "Speed: normal", "Vibration: on", "Credits"}, phone.items());
         phone.choose(0);
         assertEquals("Music: track 1", phone.items()[0]);
-        assertNotNull("a player for the chosen track", phone.get("GameResources", "player"));
+        assertEquals("track 1 plays", 0, phone.number("GameResources", "playingTrack"));
+        for (int i = 0; i < 3; i++) {
+            phone.choose(0);
+        }
+        assertEquals("Music: off", phone.items()[0]);
+        assertEquals(-1, phone.number("GameResources", "playingTrack"));
+        assertNull(phone.get("GameResources", "player"));
+        phone.choose(0);
+        phone.choose(0);
         phone.choose(1);
         phone.choose(2);
         assertArrayEquals(new String[] {"Music: track 1", "Speed: fast", "Vibration: off", "Credits"}, phone.items());
