@@ -271,9 +271,12 @@ public final class Game extends GameResources {
             Building b = units[selectedUnit];
             if (key == 1 || key == 6) {
                 int rows = slotCount(b) + Building.recipes[(b.type << 1) + b.level].length;
-                do {
+                for (int i = 0; i < rows; i++) {
                     selection = (selection + rows + (key == 1 ? -1 : 1)) % rows;
-                } while (!isRow(b, selection));
+                    if (isRow(b, selection)) {
+                        break;
+                    }
+                }
             } else if (key == 2 || key == 5) {
                 changeRow(b, key == 2 ? -1 : 1);
             } else if (key == 8 || key == -7) {

@@ -27,6 +27,8 @@ public class CityTest {
             city.staff(site[1], site[2], site[3], site[4]);
         }
         city.run(300);
+        city.staff(13, 23, 0);
+        assertEquals("a house's window has no row to choose", 0, phone.number("Game", "state"));
         city.staff(19, 23, 20, 4);
         city.staff(22, 23, 3, 1);
         city.staff(25, 23, 2, 1);
