@@ -109,13 +109,20 @@ public final class GameData {
         return !bought;
     }
 
+    // Without a readable limit the trial allows no game
     public static boolean trialOver() {
-        return isActivated() && registrationCount > Integer.parseInt(getParam(14));
+        int limit = 0;
+        try {
+            limit = Integer.parseInt(getParam(14));
+        } catch (Exception ex) {
+        }
+        return isActivated() && registrationCount > limit;
     }
 
-    // The purchase is a message to the billing number; it is bought once billing takes it
+    // The purchase is a premium message to the billing short number; it is bought once billing takes it
     public static boolean buyActivation() {
-        if (!sendSms(getParam(10), getParam(11))) {
+        String number = getParam(10);
+        if (number == null || number.length() > 6 || !sendSms(number, getParam(11))) {
             return false;
         }
         bought = true;

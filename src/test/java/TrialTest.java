@@ -58,6 +58,24 @@ public class TrialTest {
     }
 
     @Test
+    public void noSettingPassesTheTrialOrThePurchase() throws Exception {
+        org.microemu.cldc.sms.Connection.setPaid(true);
+        Phone phone = Phone.fresh("Param-14: none", "Param-10: +79161234567");
+        phone.toMenu();
+        phone.choose(1);
+        phone.press(Phone.SELECT);
+        phone.waitScene(45);
+        org.microemu.cldc.sms.Connection.setPaid(false);
+        phone.press(Phone.SELECT);
+        phone.waitScene(3);
+        phone.choose(0);
+        phone.choose(0);
+        phone.choose(0);
+        phone.waitScene(51);
+        phone.stop();
+    }
+
+    @Test
     public void pricesInHundredthsAreFormatted() throws Exception {
         Phone phone = Phone.fresh();
         String[][] prices = {{"300 RUB", "3.00 RUB"}, {"1999 USD", "19.99 USD"}, {"5", "0.05"}, {"free", "free"}};
