@@ -148,6 +148,9 @@ public class OnlineTest {
         assertEquals("alice", invite.readUTF());
         players[11].play(game, 2, out -> { });
         phone.waitScene(4);
+        players[11].socket.close();
+        phone.waitScene(37);
+        assertEquals("pl lost the connection.", phone.body());
     }
 
     @Test
