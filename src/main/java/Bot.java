@@ -17,6 +17,12 @@ public final class Bot {
         targetY = building.posY - Game.unitHeights[building.type];
     }
 
+    // A building's footprint, grown by n: its width from posX, its depth above its foot posY
+    static boolean covers(Building b, int x, int y, int n) {
+        return x >= b.posX - n && x < b.posX + Game.unitWidths[b.type] + n
+            && y > b.posY - Game.unitHeights[b.type] - n && y <= b.posY + n;
+    }
+
     // Counts what stands at (x, y): the map's edge, the footprint of a building grown by n, other carts
     static int canMove(int x, int y, int n, Bot other) {
         int count = 0;
@@ -24,9 +30,7 @@ public final class Bot {
             count++;
         }
         for (int i = 0; i < Game.units.length; i++) {
-            Building b = Game.units[i];
-            if (x >= b.posX - n && x < b.posX + Game.unitWidths[b.type] + n
-                && y > b.posY - Game.unitHeights[b.type] - n && y <= b.posY + n) {
+            if (covers(Game.units[i], x, y, n)) {
                 count++;
             }
         }

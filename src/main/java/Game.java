@@ -166,8 +166,7 @@ public final class Game extends GameResources {
         int x = tileX * TILE + TILE / 2;
         int y = tileY * TILE + TILE / 2;
         for (int i = 0; i < units.length; i++) {
-            Building b = units[i];
-            if (x >= b.posX && x < b.posX + unitWidths[b.type] && y > b.posY - unitHeights[b.type] && y <= b.posY) {
+            if (Bot.covers(units[i], x, y, 0)) {
                 return i;
             }
         }
