@@ -140,7 +140,7 @@ public class RelayServer {
             if (type == 1) {
                 return logOn(in.readShort(), in.readUTF(), in.readUTF(), in.readUTF());
             }
-            if (account == null) {
+            if (account == null && type != 4) {
                 return false;
             }
             switch (type) {
@@ -206,7 +206,8 @@ public class RelayServer {
                     out.writeUTF(code == 3 ? "wrong password" : code == 5 ? "name in use" : "version");
                     out.write(code);
                 }));
-                return false;
+                // Read on until the client hangs up: a first run's packet 4 follows the log-on
+                return true;
             }
             if (known == null) {
                 known = new Account();

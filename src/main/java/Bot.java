@@ -50,6 +50,9 @@ public final class Bot {
         }
         if (x % Game.TILE == 0 && y % Game.TILE == 0) {
             direction = route();
+        } else if (x % Game.TILE != 0 && direction % 2 == 0) {
+            // Loaded between two corners of a row: on along the row
+            direction = 1;
         }
         if (direction < 0) {
             return;

@@ -47,6 +47,7 @@ public final class Game extends GameResources {
     private static String[] slotNames;
     private static String chatText;
     private static int chatUntil;
+    private static int pressedAt;
 
     // A new city: the castle in the middle of the map and the first stock
     public static void reset() {
@@ -69,7 +70,9 @@ public final class Game extends GameResources {
         cursorY = 22;
         online = GameProtocol.connection != null && GameProtocol.gameId != 0L;
         inNetGame = online;
-        if (online) {
+        chatText = null;
+        // Each player sends PLAY once a game: here the one who joined from the list and has not accepted
+        if (online && GameProtocol.connection.played != GameProtocol.gameId) {
             GameProtocol.connection.sendPayload(GameProtocol.gameId, new byte[] {GameProtocol.ACTION_PLAY});
         }
     }
@@ -230,7 +233,11 @@ public final class Game extends GameResources {
                 getCachedImage(1);
             }
         } else if (state == 0) {
-            int move = heldKey != 0 ? heldKey : key;
+            // A press moves the cursor one tile; a held arrow goes on after half a second
+            if (key != 0) {
+                pressedAt = frame;
+            }
+            int move = key != 0 ? key : frame - pressedAt > Application.targetFps / 2 ? heldKey : 0;
             if (move == 2 && cursorX > 0) {
                 cursorX--;
             } else if (move == 5 && cursorX < MAP_SIZE / TILE - 1) {
@@ -447,7 +454,7 @@ public final class Game extends GameResources {
         g.setColor(0);
         g.fillRect(0, viewHeight, screenWidth, clipHeightLimit - viewHeight);
         if (roundOver) {
-            drawList(g, getText(86), new String[] {formatDate(ticks)}, 0);
+            drawList(g, getText(82), new String[] {formatDate(ticks)}, 0);
         } else if (exiting) {
             String[] items = new String[pauseItems.length];
             for (int i = 0; i < items.length; i++) {
@@ -543,6 +550,7 @@ public final class Game extends GameResources {
             roundOver = false;
             online = false;
             inNetGame = false;
+            chatText = null;
             pickups = new Vector();
             ticks = stream.readInt();
             era = stream.readByte();

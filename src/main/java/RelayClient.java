@@ -34,6 +34,7 @@ public final class RelayClient implements Runnable {
     private StreamConnection socket;
     private DataOutputStream out;
     private boolean closed;
+    long played;
 
     RelayClient(GameProtocol protocol) {
         this.protocol = protocol;
@@ -107,6 +108,9 @@ public final class RelayClient implements Runnable {
     }
 
     void sendPayload(long gameId, byte[] data) {
+        if (data[0] == GameProtocol.ACTION_PLAY) {
+            played = gameId;
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             packet(bytes, 6).writeLong(gameId);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +86,9 @@ public class CityRulesTest {
         add(5, 1, 10, 3, 1);
         add(4, 1, 13, 20, 4);
         ticks(40);
+        while (city.field(((Vector<?>) phone.get("Game", "pickups")).get(0), "x") % 16 == 0) {
+            ticks(1);
+        }
         phone.call("Game", "save", 2);
         int ticks = phone.number("Game", "ticks");
         int[] saved = stock.clone();
@@ -96,6 +100,11 @@ public class CityRulesTest {
         Object mill = city.unit(1);
         assertEquals(5, city.field(mill, "type"));
         assertArrayEquals(new int[] {3, 1}, city.array(mill, "carried"));
+        for (int i = 0; i < 40; i++) {
+            ticks(1);
+            Object cart = ((Vector<?>) phone.get("Game", "pickups")).get(0);
+            assertEquals("a loaded cart keeps to its row", 0, city.field(cart, "y") % 16);
+        }
         assertFalse("an empty slot loads nothing", (Boolean) phone.call("Game", "load", 0));
     }
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,8 @@ public class CityTest {
     public void aKingdomIsBuiltAndCompleted() throws Exception {
         Phone phone = Phone.fresh();
         City city = City.newGame(phone);
+        phone.hold(Phone.LEFT, 300);
+        assertEquals("a short press moves the cursor one tile", 16, phone.number("Game", "cursorX"));
         city.build(1, 10, 23);
         city.staff(10, 23, 10, 3);
         city.run(250);
@@ -76,6 +79,9 @@ public class CityTest {
         phone.waitFor(() -> (Boolean) phone.get("Game", "roundOver"));
         String time = (String) phone.call("Game", "formatDate", phone.get("Game", "ticks"));
         assertTrue(phone.paint(0xffffff) > 50);
+        for (int y = 0; y < phone.frame.length; y += 176) {
+            assertNotEquals("the dialog's title fits the screen", 0xeecc22, phone.frame[y] & 0xffffff);
+        }
         phone.press(Phone.FIRE);
         phone.waitScene(39);
         assertEquals("Victory", phone.get("MainScreen", "title"));

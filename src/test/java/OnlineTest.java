@@ -1,13 +1,17 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import relay.RelayServer;
 
 // Jobs 8 to 11 against the relay server stand-in, the other players being the test's own clients
 public class OnlineTest {
@@ -48,6 +52,9 @@ public class OnlineTest {
         assertEquals("empty fields are refused", 16, phone.scene());
         phone.form(true, "bob", "bad");
         phone.waitScene(19);
+        Field runs = RelayServer.class.getDeclaredField("runs");
+        runs.setAccessible(true);
+        phone.waitFor(() -> runs.getInt(Peer.relayServer) == 1);
         phone.press(Phone.SELECT);
         phone.form(true, "alice", "secret");
         online();
@@ -93,15 +100,18 @@ public class OnlineTest {
                 assertEquals("alice", left.readUTF());
             }
         }
-        phone.press(Phone.SELECT);
-        phone.waitScene(35);
         bob.play(game, 2, out -> { });
+        phone.waitFor(() -> phone.number("GameProtocol", "lastAction") == 2);
+        phone.press(Phone.SELECT);
         phone.waitScene(4);
         assertTrue((Boolean) phone.get("Game", "inNetGame"));
+        bob.action(2);
 
         phone.press(Phone.BACK, Phone.DOWN, Phone.FIRE);
         phone.form(true, "hello");
-        DataInputStream chat = bob.action(3);
+        DataInputStream chat = bob.expect(11);
+        chat.skip(10);
+        assertEquals("one PLAY from each player", 3, chat.read());
         assertEquals(1, chat.read());
         assertEquals("hello", chat.readUTF());
         bob.play(game, 3, out -> {
@@ -120,6 +130,10 @@ public class OnlineTest {
         phone.press(Phone.SELECT);
         phone.waitScene(25);
         assertTrue(phone.body(), phone.body().startsWith("Games: 1 Wins: 1 Losses: 0"));
+        phone.press(Phone.FIRE);
+        online();
+        phone.call("Game", "reset");
+        assertNull("a new city has no chat line", phone.get("Game", "chatText"));
     }
 
     @Test
@@ -148,6 +162,7 @@ public class OnlineTest {
         assertEquals("alice", invite.readUTF());
         players[11].play(game, 2, out -> { });
         phone.waitScene(4);
+        players[11].action(2);
         players[11].socket.close();
         phone.waitScene(37);
         assertEquals("pl lost the connection.", phone.body());

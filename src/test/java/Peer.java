@@ -18,6 +18,7 @@ class Peer {
     final Socket socket;
     final DataInputStream in;
     final DataOutputStream out;
+    static RelayServer relayServer;
 
     Peer(Socket socket) throws IOException {
         this.socket = socket;
@@ -30,9 +31,10 @@ class Peer {
     static ServerSocket server(boolean relay) throws IOException {
         ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         if (relay) {
+            RelayServer serving = relayServer = new RelayServer();
             Thread thread = new Thread(() -> {
                 try {
-                    new RelayServer().serve(socket);
+                    serving.serve(socket);
                 } catch (IOException e) {
                 }
             });

@@ -61,7 +61,12 @@ public class Phone {
         Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
         context.setAccessible(true);
         ((EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent()
-            .addDisplayRepaintListener(image -> phone.frame = image.getData());
+            .addDisplayRepaintListener(image -> {
+                // getData() keeps the pixels of the first frame; getRGB reads the frame now painted
+                int[] pixels = new int[image.getWidth() * image.getHeight()];
+                image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+                phone.frame = pixels;
+            });
         phone.waitFor(() -> phone.get("GameCanvas", "currentScreen") != null);
         return phone;
     }
@@ -140,15 +145,21 @@ public class Phone {
     // A key pressed and released as the keypad does it; returns once a frame has read it
     void press(int... keys) throws Exception {
         for (int key : keys) {
-            waitFor(() -> number("GameResources", "nextScreen") < 0 && current() instanceof Canvas);
-            DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-            display.keyPressed(key);
-            display.keyReleased(key);
-            boolean[] delivered = new boolean[1];
-            Display.getDisplay(midlet).callSerially(() -> delivered[0] = true);
-            waitFor(() -> delivered[0] && number("GameResources", "keyPressed") == 0);
-            Thread.sleep(30);
+            hold(key, 0);
         }
+    }
+
+    // A key held down for a time, then released
+    void hold(int key, int millis) throws Exception {
+        waitFor(() -> number("GameResources", "nextScreen") < 0 && current() instanceof Canvas);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(key);
+        Thread.sleep(millis);
+        display.keyReleased(key);
+        boolean[] delivered = new boolean[1];
+        Display.getDisplay(midlet).callSerially(() -> delivered[0] = true);
+        waitFor(() -> delivered[0] && number("GameResources", "keyPressed") == 0);
+        Thread.sleep(30);
     }
 
     // Counts the pixels of a colour in the next frame that the emulator paints
