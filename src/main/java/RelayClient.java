@@ -34,6 +34,7 @@ public final class RelayClient implements Runnable {
     private StreamConnection socket;
     private DataOutputStream out;
     private boolean closed;
+    // The game this client last sent PLAY in
     long played;
 
     RelayClient(GameProtocol protocol) {
