@@ -57,7 +57,16 @@ public final class Bot {
         if (direction < 0) {
             return;
         }
-        if (canMove(x + STEP_X[direction], y + STEP_Y[direction], 0, this) <= 0) {
+        int count = canMove(x + STEP_X[direction], y + STEP_Y[direction], 0, this);
+        for (int i = 0; i < Game.pickups.size(); i++) {
+            Bot bot = (Bot) Game.pickups.elementAt(i);
+            if (bot.x == x + STEP_X[direction] && bot.y == y + STEP_Y[direction]
+                && bot.direction == (direction + 2) % 4) {
+                // Carts that meet head-on pass each other
+                count--;
+            }
+        }
+        if (count <= 0) {
             x += STEP_X[direction];
             y += STEP_Y[direction];
             walk++;
@@ -85,7 +94,7 @@ public final class Bot {
                 int ny = at / size + STEP_Y[d];
                 if (nx >= 0 && ny >= 0 && nx < size && ny < size && entered[nx + ny * size] == 0
                     && canMove(nx * Game.TILE - STEP_X[d] * Game.TILE / 2, ny * Game.TILE - STEP_Y[d] * Game.TILE / 2, 0, this) <= 0
-                    && canMove(nx * Game.TILE, ny * Game.TILE, 0, this) <= 0) {
+                    && (nx + ny * size == goal || canMove(nx * Game.TILE, ny * Game.TILE, 0, this) <= 0)) {
                     entered[nx + ny * size] = d + 1;
                     queue[tail++] = nx + ny * size;
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.After;
@@ -106,6 +107,29 @@ public class CityRulesTest {
             assertEquals("a loaded cart keeps to its row", 0, city.field(cart, "y") % 16);
         }
         assertFalse("an empty slot loads nothing", (Boolean) phone.call("Game", "load", 0));
+    }
+
+    @Test
+    public void cartsThatMeetHeadOnGetPast() throws Exception {
+        Object[] ends = {add(1, 0, 10), add(1, 0, 16)};
+        Method setTarget = phone.type("Bot").getDeclaredMethod("setTarget", ends[0].getClass());
+        setTarget.setAccessible(true);
+        Object[] carts = new Object[2];
+        for (int i = 0; i < 2; i++) {
+            carts[i] = phone.type("Bot").newInstance();
+            setTarget.invoke(carts[i], ends[i]);
+            for (String name : new String[] {"x", "y"}) {
+                Field field = carts[i].getClass().getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(carts[i], city.field(carts[i], "target" + name.toUpperCase()));
+            }
+            setTarget.invoke(carts[i], ends[1 - i]);
+            phone.call("Game", "addPickup", carts[i]);
+        }
+        ticks(200);
+        for (int i = 0; i < 2; i++) {
+            assertEquals("a cart is at its target", city.field(carts[i], "targetX"), city.field(carts[i], "x"));
+        }
     }
 
     @Test
