@@ -57,18 +57,19 @@ public final class Bot {
         if (direction < 0) {
             return;
         }
-        int count = canMove(x + STEP_X[direction], y + STEP_Y[direction], 0, this);
+        int nextX = x + STEP_X[direction];
+        int nextY = y + STEP_Y[direction];
+        int count = canMove(nextX, nextY, 0, this);
         for (int i = 0; i < Game.pickups.size(); i++) {
             Bot bot = (Bot) Game.pickups.elementAt(i);
-            if (bot.x == x + STEP_X[direction] && bot.y == y + STEP_Y[direction]
-                && bot.direction == (direction + 2) % 4) {
+            if (bot.x == nextX && bot.y == nextY && bot.direction == (direction + 2) % 4) {
                 // Carts that meet head-on pass each other
                 count--;
             }
         }
         if (count <= 0) {
-            x += STEP_X[direction];
-            y += STEP_Y[direction];
+            x = nextX;
+            y = nextY;
             walk++;
         } else if (x % Game.TILE != 0 || y % Game.TILE != 0) {
             direction = (direction + 2) % 4;
