@@ -533,8 +533,11 @@ public final class Game extends GameResources {
             }
             byte[] data = bytes.toByteArray();
             RecordStore store = openSlots();
-            store.setRecord(slot + 1, data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.setRecord(slot + 1, data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception ex) {
         }
     }

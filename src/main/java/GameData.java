@@ -26,16 +26,22 @@ public final class GameData {
     static {
         try {
             RecordStore storage = RecordStore.openRecordStore("Land_of_Kings_data", false);
-            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(storage.getRecord(1)));
-            smsCounter = stream.readInt();
-            registrationCount = stream.readInt();
-            newsViews = stream.readInt();
-            bought = stream.readBoolean();
-            newsRead = stream.readBoolean();
-            storage.closeRecordStore();
+            try {
+                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(storage.getRecord(1)));
+                smsCounter = stream.readInt();
+                registrationCount = stream.readInt();
+                newsViews = stream.readInt();
+                bought = stream.readBoolean();
+                newsRead = stream.readBoolean();
+            } finally {
+                storage.closeRecordStore();
+            }
         } catch (Exception ex) {
         }
         newsText = Application.instance.getAppProperty("News-Text");
+        if (newsText == null) {
+            newsText = "";
+        }
         newsLink = Application.instance.getAppProperty("News-Link");
         newsImage = readFile(Application.instance.getAppProperty("News-Image"));
         newsMusic = readFile(Application.instance.getAppProperty("News-Music"));
@@ -53,12 +59,15 @@ public final class GameData {
             stream.writeBoolean(newsRead);
             byte[] data = bytes.toByteArray();
             RecordStore storage = RecordStore.openRecordStore("Land_of_Kings_data", true);
-            if (storage.getNumRecords() > 0) {
-                storage.setRecord(1, data, 0, data.length);
-            } else {
-                storage.addRecord(data, 0, data.length);
+            try {
+                if (storage.getNumRecords() > 0) {
+                    storage.setRecord(1, data, 0, data.length);
+                } else {
+                    storage.addRecord(data, 0, data.length);
+                }
+            } finally {
+                storage.closeRecordStore();
             }
-            storage.closeRecordStore();
         } catch (Exception ex) {
         }
     }

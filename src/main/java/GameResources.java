@@ -213,14 +213,17 @@ public class GameResources
         try {
             RecordStore storage = RecordStore.openRecordStore("Land_of_Kings", true);
 
-            if (storage.getNumRecords() > 0) {
-                storage.setRecord(storage.getNextRecordID() - 1,
-                    saveData, 0, saveData.length);
-            } else {
-                storage.addRecord (
-                    saveData, 0, saveData.length);
-            }                                        
-            storage.closeRecordStore();
+            try {
+                if (storage.getNumRecords() > 0) {
+                    storage.setRecord(storage.getNextRecordID() - 1,
+                        saveData, 0, saveData.length);
+                } else {
+                    storage.addRecord (
+                        saveData, 0, saveData.length);
+                }                                        
+            } finally {
+                storage.closeRecordStore();
+            }
         } catch (Exception ex) { 
         }        
     }
@@ -712,7 +715,7 @@ public class GameResources
     }
     
     public static int getBaseline(int colorIndex) {
-        return fontBaseline[0];
+        return fontBaseline[colorIndex];
     }       
 
     

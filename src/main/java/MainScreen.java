@@ -357,7 +357,7 @@ public final class MainScreen extends GameResources
                         try
                         {
                             if( player2 != null )
-                                player2.deallocate();
+                                player2.close();
                         }
                         catch( Exception e )
                         {}
@@ -679,7 +679,8 @@ public final class MainScreen extends GameResources
                         nextScreen = 45;
                         return;
                     }
-                    String text = replaceTag( getText( 202 ), "<link>", GameData.getParam( 13 ) );
+                    String link = GameData.getParam( 13 );
+                    String text = replaceTag( getText( 202 ), "<link>", link == null ? "" : link );
                     if( GameData.sendSms( "+7" + fieldValues[ 0 ], text ) )
                     {
                         nextScreen = 50;
@@ -1326,7 +1327,8 @@ public final class MainScreen extends GameResources
             }
             result[ result.length - 1 ] = s;
         }
-        return result;
+        // An empty text makes no lines
+        return result == null ? new String[ 0 ] : result;
     }
 
 

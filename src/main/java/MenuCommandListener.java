@@ -9,8 +9,9 @@ public final class MenuCommandListener implements CommandListener {
             MainScreen.fieldValues[i1] = MainScreen.getInputFields()[i1].getString();
             for (int i2 = 0; i2 < MainScreen.fieldValues[i1].length(); ++i2) {
                 final char c = MainScreen.fieldValues[i1].toLowerCase().charAt(i2);
-                if ((c < '0' || c > '9') && c <  'a' && c > 'z' && " .,!?".indexOf(c) < 0) {
+                if ((c < '0' || c > '9') && (c <  'a' || c > 'z') && " .,!?".indexOf(c) < 0) {
                     MainScreen.fieldValues[i1] = new StringBuffer().append(MainScreen.fieldValues[i1].substring(0, i2)).append(MainScreen.fieldValues[i1].substring(i2 + 1)).toString();
+                    --i2;
                 }
             }
         }

@@ -33,6 +33,7 @@ public final class RelayClient implements Runnable {
     private final GameProtocol protocol;
     private StreamConnection socket;
     private DataOutputStream out;
+    private DataInputStream in;
     private boolean closed;
     // The game this client last sent PLAY in
     long played;
@@ -50,7 +51,7 @@ public final class RelayClient implements Runnable {
             }
             socket = (StreamConnection) Connector.open("socket://" + Application.instance.getAppProperty("Relay-Server"));
             out = socket.openDataOutputStream();
-            DataInputStream in = socket.openDataInputStream();
+            in = socket.openDataInputStream();
             protocol.process(new byte[0]);
             while (!closed) {
                 byte[] packet = new byte[in.readUnsignedShort()];
@@ -62,6 +63,8 @@ public final class RelayClient implements Runnable {
                 protocol.process(e);
             }
         }
+        // A close() while the connection was still opening found nothing to close yet
+        close();
     }
 
     public synchronized void send(byte[] packet) {
@@ -76,7 +79,10 @@ public final class RelayClient implements Runnable {
     public void close() {
         closed = true;
         try {
+            // Open streams hold the connection open; they are opened in this order
             socket.close();
+            out.close();
+            in.close();
         } catch (Exception e) {
         }
     }

@@ -40,4 +40,15 @@ public class NewsTest {
         assertEquals(2, restarted.number("GameData", "newsViews"));
         restarted.stop();
     }
+
+    @Test
+    public void newsWithoutTextShowsItsPicture() throws Exception {
+        Phone phone = Phone.fresh("News-Text:");
+        phone.toMenu();
+        phone.press(Phone.FIRE);
+        phone.choose(5);
+        phone.waitScene(41);
+        assertTrue("the picture", phone.paint(0x204060) > 1000);
+        phone.stop();
+    }
 }

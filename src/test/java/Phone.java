@@ -30,7 +30,7 @@ public class Phone {
     MIDlet midlet;
     volatile int[] frame;
 
-    // A new phone with empty record stores; extra lines go into the JAD
+    // A new phone with empty record stores; extra lines go into the JAD, "Name:" alone leaves one out
     static Phone fresh(String... jadLines) throws Exception {
         deleteAll(new File(HOME, ".microemulator"));
         return start(jadLines);
@@ -48,7 +48,7 @@ public class Phone {
             }
         }
         try (FileWriter out = new FileWriter(jad)) {
-            out.write(text.toString());
+            out.write(text.toString().replaceAll("(?m)^[^ \n]+:\n", ""));
         }
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--rms", "file", "--propertiesjad", jad.getPath(),

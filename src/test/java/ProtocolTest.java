@@ -3,7 +3,12 @@ import static org.junit.Assert.assertEquals;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -98,5 +103,39 @@ public class ProtocolTest {
         phone.waitScene(40);
         server.socket.close();
         phone.waitScene(22);
+        phone.stop();
+    }
+
+    @Test
+    public void goingBackWhileConnectingHangsUpTheConnection() throws Exception {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        socket.setSoTimeout(20000);
+        // Connections that the server has not taken yet fill its queue, so the phone's connect waits
+        List<Socket> queued = new ArrayList<>();
+        try {
+            while (queued.size() < 10) {
+                Socket filler = new Socket();
+                filler.connect(socket.getLocalSocketAddress(), 500);
+                queued.add(filler);
+            }
+        } catch (SocketTimeoutException e) {
+        }
+        phone = Phone.fresh("Relay-Server: localhost:" + socket.getLocalPort());
+        phone.toMenu();
+        phone.press(Phone.FIRE);
+        phone.choose(0);
+        phone.choose(2);
+        phone.form(true, "alice", "pw");
+        phone.waitScene(18);
+        phone.press(Phone.BACK);
+        phone.waitScene(17);
+        for (int i = 0; i < queued.size(); i++) {
+            socket.accept();
+        }
+        Socket opened = socket.accept();
+        // At once: a socket left open is closed only later, by the JVM's cleaner
+        opened.setSoTimeout(1000);
+        assertEquals(-1, opened.getInputStream().read());
+        phone.stop();
     }
 }

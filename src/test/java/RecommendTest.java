@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-// Job 14: a friend's number (empty refused) gets the link by SMS; a failed send shows the error page
+// Job 14: a friend's number (empty refused, symbols dropped) gets the link by SMS; a failed send shows the error page
 public class RecommendTest {
     @Test
     public void theLinkIsSentByMessageAndAFailedSendIsShown() throws Exception {
@@ -35,6 +35,23 @@ public class RecommendTest {
         phone.press(Phone.SELECT);
         phone.form(true, "12");
         phone.waitScene(45);
+        phone.stop();
+    }
+
+    @Test
+    public void symbolsAreDroppedFromTheNumberAndAMissingLinkIsLeftOut() throws Exception {
+        File outbox = new File(System.getProperty("sms.outbox"));
+        outbox.delete();
+        Phone phone = Phone.fresh("Param-13:");
+        phone.toMenu();
+        phone.press(Phone.FIRE);
+        phone.choose(6);
+        phone.waitScene(47);
+        phone.press(Phone.SELECT);
+        phone.form(true, "916-12--34");
+        phone.waitScene(50);
+        assertEquals("To +79161234: Land of Kings, a city-building game for your phone: \n",
+            new String(Files.readAllBytes(outbox.toPath())));
         phone.stop();
     }
 }
