@@ -50,15 +50,20 @@ public class ProtocolTest {
         phone.waitScene(4);
     }
 
-    @Test
-    public void unknownGamesLeavingOpponentsAndALostConnection() throws Exception {
-        ServerSocket socket = Peer.server(false);
+    // A new phone sends the log-on form to this server
+    void logOn(ServerSocket socket) throws Exception {
         phone = Phone.fresh("Relay-Server: localhost:" + socket.getLocalPort());
         phone.toMenu();
         phone.press(Phone.FIRE);
         phone.choose(0);
         phone.choose(2);
         phone.form(true, "alice", "pw");
+    }
+
+    @Test
+    public void unknownGamesLeavingOpponentsAndALostConnection() throws Exception {
+        ServerSocket socket = Peer.server(false);
+        logOn(socket);
         server = new Peer(socket.accept());
         DataInputStream logOn = server.expect(1);
         assertEquals(1, logOn.readShort());
@@ -120,12 +125,7 @@ public class ProtocolTest {
             }
         } catch (SocketTimeoutException e) {
         }
-        phone = Phone.fresh("Relay-Server: localhost:" + socket.getLocalPort());
-        phone.toMenu();
-        phone.press(Phone.FIRE);
-        phone.choose(0);
-        phone.choose(2);
-        phone.form(true, "alice", "pw");
+        logOn(socket);
         phone.waitScene(18);
         phone.press(Phone.BACK);
         phone.waitScene(17);
