@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-// Job 4: a new game played with the keys, from the first site to the complete kingdom
+// A new game played with the keys, from the first site to the complete kingdom
 public class CityTest {
     @Test
     public void aKingdomIsBuiltAndCompleted() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-// Job 3: the rules page, the scrolling guide, the topics, About with the version, the credits
+// The rules page, the scrolling guide, the topics, About with the version, the credits
 public class HelpTest {
     Phone phone;
 

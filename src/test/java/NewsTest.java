@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-// Job 12: the news item in the menu, its page with text and picture, its link handed to the phone
+// The news item in the menu, its page with text and picture, its link handed to the phone
 public class NewsTest {
     @Test
     public void theNewsIsShownItsLinkOpenedAndViewsCounted() throws Exception {

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import relay.RelayServer;
 
-// Jobs 8 to 11 against the relay server stand-in, the other players being the test's own clients
+// Log-on, quick game, game list and ranking against the relay server stand-in, the other players being the test's own clients
 public class OnlineTest {
     ServerSocket server;
     Phone phone;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.microemu.MIDletBridge;
 import org.junit.Test;
 
-// Job 7: the pause menu from the right softkey and when the phone hides the game; resume and leave
+// The pause menu from the right softkey and when the phone hides the game; resume and leave
 public class PauseTest {
     @Test
     public void thePauseMenuHoldsTheCityResumesAndLeaves() throws Exception {

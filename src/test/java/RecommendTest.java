@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-// Job 14: a friend's number (empty refused, symbols dropped) gets the link by SMS; a failed send shows the error page
+// A friend's number (empty refused, symbols dropped) gets the link by SMS; a failed send shows the error page
 public class RecommendTest {
     @Test
     public void theLinkIsSentByMessageAndAFailedSendIsShown() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 5: the time of a won game is in the records, highlighted, and still there after a restart
+// The time of a won game is in the records, highlighted, and still there after a restart
 public class RecordsTest {
     @Test
     public void aWonGamesTimeIsRecordedAndKept() throws Exception {

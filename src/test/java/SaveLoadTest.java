@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 6: a city saved from the pause menu is listed in scene 10 and loads back as it was
+// A city saved from the pause menu is listed in scene 10 and loads back as it was
 public class SaveLoadTest {
     @Test
     public void aSavedCityLoadsBack() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 2 and Exit: the settings of menu 1 change, are kept across an exit and a new start
+// The settings of menu 1 change and are kept across Exit and a new start
 public class SettingsTest {
     @Test
     public void settingsAreKeptAcrossExitAndRestart() throws Exception {

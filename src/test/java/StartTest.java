@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-// Job 1: logo, title, the music page, the trial's menu 8; Demo opens menu 0 and back returns
+// Logo, title, the music page, the trial's menu 8; Demo opens menu 0 and back returns
 public class StartTest {
     Phone phone;
 

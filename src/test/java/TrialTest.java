@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 13: the trial's limit, the purchase that billing answers unpaid, and a purchase paid by the test
+// The trial's limit, the purchase that billing answers unpaid, and a purchase paid by the test
 public class TrialTest {
     void newGame(Phone phone) throws Exception {
         phone.choose(0);
