@@ -204,7 +204,7 @@ public final class Building extends GameResources {
   }
   
   private void paintAt(Graphics graphics, int x, int y) {
-    screenDistance = 0;
+    paletteMode = 0;
     if (state > 0)
       paintIcon(graphics, x, y, type, 0,
 		(iconData[type][0]) - 1);
@@ -246,7 +246,7 @@ public final class Building extends GameResources {
   }
   
   final void paintDetail(Graphics graphics) {
-    screenDistance = 0;
+    paletteMode = 0;
     int compact = screenHeight < 140 ? 1 : 0;
     int large = screenWidth >= 176 && screenHeight > 180 ? 1 : 0;
     int gap = large != 0 ? 7 : 1;

@@ -428,9 +428,9 @@ public final class Game extends GameResources {
         int cx = cursorX * TILE - viewX;
         int cy = cursorY * TILE - viewY;
         if (state == 1) {
-            screenDistance = fits(buildSel + 1) ? 2 : 1;
+            paletteMode = fits(buildSel + 1) ? 2 : 1;
             Building.paintIcon(g, cx, cy + TILE - unitAnchors[buildSel + 1], buildSel + 1, 0, Building.iconData[buildSel + 1][0] - 1);
-            screenDistance = 0;
+            paletteMode = 0;
         }
         drawDottedFrame(g, cx, cy, TILE, TILE, false);
         drawHorizontalGauge(g, 0, viewHeight - 4, screenWidth - 6, viewX, screenWidth, MAP_SIZE);
@@ -450,9 +450,9 @@ public final class Game extends GameResources {
         if (chatText != null && chatUntil > ticks) {
             drawText(g, chatText, 2, viewHeight - 8, 36, 0);
         }
-        g.setClip(0, 0, screenWidth, clipHeightLimit);
+        g.setClip(0, 0, screenWidth, canvasHeight);
         g.setColor(0);
-        g.fillRect(0, viewHeight, screenWidth, clipHeightLimit - viewHeight);
+        g.fillRect(0, viewHeight, screenWidth, canvasHeight - viewHeight);
         if (roundOver) {
             drawList(g, getText(82), new String[] {formatDate(ticks)}, 0);
         } else if (exiting) {

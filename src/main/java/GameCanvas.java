@@ -25,16 +25,16 @@ public final class GameCanvas extends BaseCanvas {
 
     public final void paint(final Graphics graphics) {
         try {
-            if (GameResources.clipHeightLimit == 0) {
+            if (GameResources.canvasHeight == 0) {
                 if (GameResources.frame <= 1) {
                     return;
                 }
                 GameResources.screenWidth = this.getWidth();
-                GameResources.clipHeightLimit = this. getHeight();
-                GameResources.screenHeight = GameResources.clipHeightLimit - (GameResources.getGlyphHeight(0) + 1);
+                GameResources.canvasHeight = this. getHeight();
+                GameResources.screenHeight = GameResources.canvasHeight - (GameResources.getGlyphHeight(0) + 1);
                 GameResources.listHeight = GameResources.screenHeight - GameResources.textHeight - 8;
             }
-            graphics.setClip(0, 0, GameResources.screenWidth, GameResources.clipHeightLimit);
+            graphics.setClip(0, 0, GameResources.screenWidth, GameResources.canvasHeight);
             graphics.setColor(0);
             if (currentScreen != null) {
                 currentScreen.render(graphics);
@@ -42,11 +42,11 @@ public final class GameCanvas extends BaseCanvas {
             graphics.setClip(0, 0, GameResources.screenWidth, this.getHeight());
             if (GameResources.dialogText != null && GameResources.dialogText[0] != null) {
                 graphics.setColor(16777215);
-                GameResources.drawText(graphics, GameResources.dialogText[0], 1, GameResources.clipHeightLimit, 36, 0);
+                GameResources.drawText(graphics, GameResources.dialogText[0], 1, GameResources.canvasHeight, 36, 0);
             }
             if (GameResources.dialogText != null && GameResources.dialogText[1] != null) {
                  graphics.setColor(16777215);
-                GameResources.drawText(graphics, GameResources.dialogText[1], GameResources.screenWidth - 1, GameResources.clipHeightLimit, 40, 0);
+                GameResources.drawText(graphics, GameResources.dialogText[1], GameResources.screenWidth - 1, GameResources.canvasHeight, 40, 0);
             }
         } catch (Exception ignored) {}
     }

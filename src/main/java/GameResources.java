@@ -16,7 +16,7 @@ public class GameResources
 {
     public static GameCanvas canvas;
     public static int screenWidth  = 176;
-    public static int clipHeightLimit = 0;
+    public static int canvasHeight = 0;
     public static int screenHeight;
     public static int numSongs;
     public static int musicSongNumber;
@@ -29,7 +29,7 @@ public class GameResources
     public static String[] strings;
     private static String[] LOCALE = { "en" , "fr" , "de" , "it" , "es" , "nl" , "pl" , "ro" , "sk" , "ru" };	
 	public static String[] dialogText = new String[2];
-    public static int screenDistance;
+    public static int paletteMode;
     
     private static Image[] cachedImages;
     private static int[] cachedImageUids;
@@ -231,7 +231,7 @@ public class GameResources
   
 
 
-    public static void writeInt2(int value, int pos) {
+    public static void writeInt(int value, int pos) {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             new DataOutputStream(stream).writeInt(value);              
@@ -241,7 +241,7 @@ public class GameResources
         }
     }
     
-    public static int readInt2(int pos) {
+    public static int readInt(int pos) {
         try {
             return new DataInputStream(new ByteArrayInputStream(saveData, pos, 4)).readInt();
         } catch (Exception ex) {
@@ -344,11 +344,11 @@ public class GameResources
         }                                                                                                   
         int color = -1;                        
         if ((id >= Building.frameStarts[0]) && (id < Building.frameStarts[Building.frameStarts.length - 1])) {
-            color = screenDistance;
+            color = paletteMode;
         }
         
         if ((id >= 164) && (id < 175)) {
-            color = screenDistance;
+            color = paletteMode;
         }
         
         if ((id >= 113) && (id < 115)) {
@@ -555,15 +555,15 @@ public class GameResources
                     final byte [] table = readResource(0x0F + id2);
                     final int width = table[4 * (id - Building.frameStarts[id2]) + 0] & 255;
                     final int height = table[4 * (id - Building.frameStarts[id2]) + 1] & 255;
-                    final byte [] retstruct = readResource(id);
+                    final byte [] pixels = readResource(id);
                     
                                         
-                    if (screenDistance != 0) {
+                    if (paletteMode != 0) {
                     	for (int i = 0; i < colors.length; i += 2) {
                     		if ((colors[i] & 0xF0) == 0xF0) {
                     			int b = (colors[i] & 0x0F) + ((colors[i + 1] & 0xF0) >> 4) + (colors[i + 1] & 0x0F);
                     			b /= 3;
-                    			if (screenDistance == 1) {
+                    			if (paletteMode == 1) {
                                     colors[i] = (byte)(b + 240);
                                     colors[i + 1] = (byte)0;
                     			} else {
@@ -573,7 +573,7 @@ public class GameResources
                     		}
                     	}
                     }
-					temp = encodePng(width, height, 8, retstruct, 0,
+					temp = encodePng(width, height, 8, pixels, 0,
 							-1, colors, 0, new int[] { 0, colors.length / 2 }, -2, 255);
                  
                 } else                                
@@ -582,7 +582,7 @@ public class GameResources
                     	int numColors = image[0x03] & 255;
                     	
                     	// tiles: turn the opaque palette entries grey
-                    	if (screenDistance != 0) {
+                    	if (paletteMode != 0) {
                     		for (int i = 4; i < 4 + numColors * 2; i += 2) {
                         		if ((image[i] & 0xF0) == 0xF0) {
                         			int b = (image[i] & 0x0F) + ((image[i + 1] & 0xF0) >> 4) + (image[i + 1] & 0x0F);
@@ -627,69 +627,69 @@ public class GameResources
     }
 
 
-    public static void drawText(Graphics graphics, String text, int x, int y, int anchor, int colorIndex) {
-        if (colorIndex >= 2) {
-            colorIndex = 0;
+    public static void drawText(Graphics graphics, String text, int x, int y, int anchor, int font) {
+        if (font >= 2) {
+            font = 0;
         }
         textColor = graphics.getColor();
         
         if ((anchor & 1) != 0) {
-            x -= getTextWidth(text, colorIndex) / 2;
+            x -= getTextWidth(text, font) / 2;
         } else if ((anchor & 8) != 0) {
-            x -= getTextWidth(text, colorIndex);
+            x -= getTextWidth(text, font);
         }
         if ((anchor & 2) != 0) {
-            y -= fontCharHeight[colorIndex] / 2;
+            y -= fontCharHeight[font] / 2;
         } else if ((anchor & 32) != 0) {
-            y -= fontCharHeight[colorIndex];
+            y -= fontCharHeight[font];
         } else if ((anchor & 64) != 0) {
-            y -= fontBaseline[colorIndex];
+            y -= fontBaseline[font];
         }
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        final Image image = getCachedImage(0x71 + colorIndex);
+        final Image image = getCachedImage(0x71 + font);
                 
         for (int i = 0; (i < text.length()) && (x < screenWidth); ) {
             final char ch = text.charAt(i++);
-            final int idx = charIndex(ch, colorIndex);
+            final int idx = charIndex(ch, font);
             final int width;
             
             if (idx < 0) {
                 continue;
             }            
-            if ((width = fontCharWidths[colorIndex][idx]) == 0) {
+            if ((width = fontCharWidths[font][idx]) == 0) {
                 continue;
             }           
-            graphics.setClip(x, y, width, fontCharHeight[colorIndex]);
+            graphics.setClip(x, y, width, fontCharHeight[font]);
             graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
-            graphics.drawImage(image, x - fontCharMaskX[colorIndex][idx], y - fontCharMaskY[colorIndex][idx], 20);                                                
-            x += width + letterSpacing[colorIndex];
+            graphics.drawImage(image, x - fontCharMaskX[font][idx], y - fontCharMaskY[font][idx], 20);                                                
+            x += width + letterSpacing[font];
         }                               
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     
-    public static int getTextWidth(String text, int colorIndex) {
-        if (colorIndex >= 2) {
-            colorIndex = 0;
+    public static int getTextWidth(String text, int font) {
+        if (font >= 2) {
+            font = 0;
         }
         int width = 0;
         
         for (int k = 0; k < text.length(); k++) {
             final char ch = text.charAt(k);
-            final int idx = charIndex(ch, colorIndex);
+            final int idx = charIndex(ch, font);
             
-            width += (idx < 0) ? 0 : fontCharWidths[colorIndex][idx];
+            width += (idx < 0) ? 0 : fontCharWidths[font][idx];
         }
-        width += letterSpacing[colorIndex] * Math.max(0, text.length() - 1);
+        width += letterSpacing[font] * Math.max(0, text.length() - 1);
 
         return width;
     }
     
     // Maps a character to its glyph index; Cyrillic letters start at 192
-    private static int charIndex(int ch, int color) {
+    private static int charIndex(int ch, int font) {
         if (ch < 128) {
             return ch;
         }
@@ -710,12 +710,12 @@ public class GameResources
         return -1;
     }
     
-    public static int getGlyphHeight(int colorIndex) {
-        return fontCharHeight[colorIndex];
+    public static int getGlyphHeight(int font) {
+        return fontCharHeight[font];
     }
     
-    public static int getBaseline(int colorIndex) {
-        return fontBaseline[colorIndex];
+    public static int getBaseline(int font) {
+        return fontBaseline[font];
     }       
 
     
@@ -927,7 +927,7 @@ public class GameResources
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        graphics.clipRect(x, 0, length, clipHeightLimit);
+        graphics.clipRect(x, 0, length, canvasHeight);
         int width = getCachedImage(0x77).getWidth();
         for (int i = x; i < x + length; i += width) {
             drawImage(graphics, 0x77, i, y, 6);
@@ -941,7 +941,7 @@ public class GameResources
     
     public static void drawDialog(Graphics graphics, int x, int y, int width, int height, String text) {
 
-        int Editbox_width = 0;
+        int titleWidth = 0;
             final int clipX = graphics.getClipX();
             final int clipY = graphics.getClipY();
             final int clipWidth = graphics.getClipWidth();
@@ -949,14 +949,14 @@ public class GameResources
 
         // title box
         if (text != null) {
-            Editbox_width = Math.max(width / 2,
+            titleWidth = Math.max(width / 2,
 				getTextWidth(text, 1) + 6);
             
-            int width1 = Editbox_width + getCachedImage(0x76).getWidth()
+            int titleBoxWidth = titleWidth + getCachedImage(0x76).getWidth()
 				+ getCachedImage(0x78).getWidth() - 2;
-            if (width1 > width) {
-                x -= (width1 - width) / 2;
-                width = width1;
+            if (titleBoxWidth > width) {
+                x -= (titleBoxWidth - width) / 2;
+                width = titleBoxWidth;
             }
             y -= (getCachedImage(0x77).getHeight() + getCachedImage(0x79).getHeight()) / 2;
             height += (getCachedImage(0x77).getHeight() + getCachedImage(0x79).getHeight()) / 2;
@@ -974,14 +974,14 @@ public class GameResources
         fillTiled(graphics, 0x7C, x, y, width, height);
         
         // top and bottom edges
-        int width2 = getCachedImage(0x79).getWidth();
-        for (int i = x; i < x + width; i += width2) {
+        int edgeWidth = getCachedImage(0x79).getWidth();
+        for (int i = x; i < x + width; i += edgeWidth) {
             drawImage(graphics, 0x79, i, y, 20);
             drawImage(graphics, 0x79, i, y + height, 20 + 16);
         }
         // left and right edges
-        int height2 = getCachedImage(0x7A).getHeight();
-            for (int i = y - (y % height2); i < y + height; i += height2) {
+        int edgeHeight = getCachedImage(0x7A).getHeight();
+            for (int i = y - (y % edgeHeight); i < y + height; i += edgeHeight) {
                 drawImage(graphics, 0x7A, x, i, 20);
             drawImage(graphics, 0x7A, x + width, i, 20 + 4);
             }
@@ -997,7 +997,7 @@ public class GameResources
         // title box and text
         if (text != null) {
             y += getCachedImage(0x79).getHeight() / 2;
-                drawSliderTrack(graphics, x + (width - Editbox_width) / 2, y, Editbox_width, false);
+                drawSliderTrack(graphics, x + (width - titleWidth) / 2, y, titleWidth, false);
                 graphics.setColor(14796580);
                 drawText(graphics, text, x + width / 2, y, 3, 1);
 }
@@ -1012,39 +1012,39 @@ public class GameResources
     }
     
     // Draws an animated dotted border, optionally over a tiled background
-    public static void drawDottedFrame(Graphics graphics, int x_pos, int y_pos, int frame_width, int frame_height, boolean reg_type) {
+    public static void drawDottedFrame(Graphics graphics, int x_pos, int y_pos, int frame_width, int frame_height, boolean fillBackground) {
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
 
-        if (reg_type) {
+        if (fillBackground) {
             fillTiled(graphics, 0x7D, x_pos, y_pos, frame_width, frame_height);
         }  // top side
-        int rr = x_pos + 1 + frame % 3 - 3;
+        int dot = x_pos + 1 + frame % 3 - 3;
         graphics.setColor(14796580);
         graphics.setClip(x_pos + 1, y_pos, frame_width - 2, frame_height);
 
-        for (; rr < x_pos + frame_width - 1; rr += 3) {
-            graphics.fillRect(rr, y_pos, 2, 1);
+        for (; dot < x_pos + frame_width - 1; dot += 3) {
+            graphics.fillRect(dot, y_pos, 2, 1);
         }    // right side
-        rr = y_pos + 1 + (rr - x_pos - frame_width + 1) - 3;
+        dot = y_pos + 1 + (dot - x_pos - frame_width + 1) - 3;
         graphics.setClip(x_pos, y_pos + 1, frame_width, frame_height - 2);
 
-        for (; rr < y_pos + frame_height - 1; rr += 3) {
-            graphics.fillRect(x_pos + frame_width - 1, rr, 1, 2);
+        for (; dot < y_pos + frame_height - 1; dot += 3) {
+            graphics.fillRect(x_pos + frame_width - 1, dot, 1, 2);
         }   // bottom side
-        rr = x_pos + frame_width - 1 - (rr - y_pos - frame_height + 1) - 2 + 3;
+        dot = x_pos + frame_width - 1 - (dot - y_pos - frame_height + 1) - 2 + 3;
         graphics.setClip(x_pos + 1, y_pos, frame_width - 2, frame_height);
 
-        for (; rr > x_pos - 2; rr -= 3) {
-            graphics.fillRect(rr, y_pos + frame_height - 1, 2, 1);
+        for (; dot > x_pos - 2; dot -= 3) {
+            graphics.fillRect(dot, y_pos + frame_height - 1, 2, 1);
         }  // left side
-        rr = y_pos + frame_height - 1 - (x_pos - rr + 1) + 3;
+        dot = y_pos + frame_height - 1 - (x_pos - dot + 1) + 3;
         graphics.setClip(x_pos, y_pos + 1, frame_width, frame_height - 2);
 
-        for (; rr > y_pos - 2; rr -= 3) {
-            graphics.fillRect(x_pos, rr, 1, 2);
+        for (; dot > y_pos - 2; dot -= 3) {
+            graphics.fillRect(x_pos, dot, 1, 2);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -1090,9 +1090,9 @@ public class GameResources
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        graphics.clipRect(length + getCachedImage(0x85).getWidth(), 0, value - length - getCachedImage(0x85).getWidth() - getCachedImage(0x87).getWidth(), clipHeightLimit);
-        int tmp = getCachedImage(0x86).getWidth();
-        for (int i = length + getCachedImage(0x85).getWidth(); i < value - getCachedImage(0x87).getWidth(); i += tmp) {
+        graphics.clipRect(length + getCachedImage(0x85).getWidth(), 0, value - length - getCachedImage(0x85).getWidth() - getCachedImage(0x87).getWidth(), canvasHeight);
+        int tileWidth = getCachedImage(0x86).getWidth();
+        for (int i = length + getCachedImage(0x85).getWidth(); i < value - getCachedImage(0x87).getWidth(); i += tileWidth) {
             drawImage(graphics, 0x86, i, y_pos, 6);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1113,8 +1113,8 @@ public class GameResources
         final int clipHeight = graphics.getClipHeight();
         graphics.clipRect(0, height + getCachedImage(0x82).getHeight(), screenWidth, value - height - getCachedImage(0x82).getHeight() - getCachedImage(0x84).getHeight());
 
-        int tmp = getCachedImage(0x83).getHeight();
-        for (int i = height + getCachedImage(0x82).getHeight(); i < value - getCachedImage(0x84).getHeight(); i += tmp) {
+        int tileHeight = getCachedImage(0x83).getHeight();
+        for (int i = height + getCachedImage(0x82).getHeight(); i < value - getCachedImage(0x84).getHeight(); i += tileHeight) {
             drawImage(graphics, 0x83, x_pos, i, 17);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -718,7 +718,7 @@ public final class MainScreen extends GameResources
                 g.setColor( 0xffffff );
                 g.fillRect( 0, 0, screenWidth, screenHeight );
                 g.setColor( 0x000000 );
-                g.fillRect( 0, screenHeight, screenWidth, clipHeightLimit - screenHeight );
+                g.fillRect( 0, screenHeight, screenWidth, canvasHeight - screenHeight );
                 drawImage( g, 117, screenWidth / 2,
                     screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER );
                 return;
@@ -925,12 +925,12 @@ public final class MainScreen extends GameResources
     {
         int tile = getImageWidth( 176 );
         for( int x = 0; x * tile < screenWidth; x++ )
-            for( int y = 0; y * tile < clipHeightLimit; y++ )
+            for( int y = 0; y * tile < canvasHeight; y++ )
 
                 drawImage( g, 176 + Game.tileFrame( x, y ),
                     x * tile, y * tile, Graphics.TOP | Graphics.LEFT );
 
-        fillTiled( g, 146, 0, 0, screenWidth, clipHeightLimit );
+        fillTiled( g, 146, 0, 0, screenWidth, canvasHeight );
     }
 
 
@@ -1477,7 +1477,7 @@ public final class MainScreen extends GameResources
         menuItems = new String[ 5 ];
         for( int i = 0; i < 5; i++ )
         {
-            int value = readInt2( 145 + (i << 2) );
+            int value = readInt( 145 + (i << 2) );
             if( value > 0 )
                 menuItems[ i ] = Game.formatDate( value );
         }
@@ -1488,18 +1488,18 @@ public final class MainScreen extends GameResources
     public static void insertRecord()
     {
         int i = 0;
-        while( i < 5 && readInt2( 145 + (i << 2) ) > 0 &&
-            readInt2( 145 + (i << 2) ) <= Game.ticks )
+        while( i < 5 && readInt( 145 + (i << 2) ) > 0 &&
+            readInt( 145 + (i << 2) ) <= Game.ticks )
             i++;
         if( i < 5 )
         {
 
             highlightIdx = i;
             for( int j = 3; j >= highlightIdx; j-- )
-                writeInt2( readInt2( 145 + (j << 2) ),
+                writeInt( readInt( 145 + (j << 2) ),
                     145 + ((j + 1) << 2) );
 
-            writeInt2( Game.ticks, 145 + (highlightIdx << 2) );
+            writeInt( Game.ticks, 145 + (highlightIdx << 2) );
         }
         else highlightIdx = -1;
     }
@@ -1657,7 +1657,7 @@ public final class MainScreen extends GameResources
             }
             y += itemHeight;
         }
-        g.setClip( 0, 0, screenWidth, clipHeightLimit );
+        g.setClip( 0, 0, screenWidth, canvasHeight );
     }
 
 
@@ -1709,7 +1709,7 @@ public final class MainScreen extends GameResources
                 y - scrollTop * itemHeight + itemHeight * imageLines / 2,
                 Graphics.VCENTER | Graphics.HCENTER );
             y += (imageLines - scrollTop) * itemHeight;
-            g.setClip( 0, 0, screenWidth, clipHeightLimit );
+            g.setClip( 0, 0, screenWidth, canvasHeight );
         }
         g.setColor( 0xffffff );
         for( int i = Math.max( 0, scrollTop - imageLines );

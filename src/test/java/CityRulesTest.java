@@ -142,7 +142,7 @@ public class CityRulesTest {
             assertEquals(places[i], phone.number("MainScreen", "highlightIdx"));
         }
         for (int i = 0; i < 5; i++) {
-            assertEquals((i + 1) * 100, phone.call("GameResources", "readInt2", 145 + i * 4));
+            assertEquals((i + 1) * 100, phone.call("GameResources", "readInt", 145 + i * 4));
         }
     }
 }
