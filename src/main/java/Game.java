@@ -228,9 +228,9 @@ public final class Game extends GameResources {
             if (key == 1 || key == 6) {
                 pauseSel = (pauseSel + pauseItems.length + (key == 1 ? -1 : 1)) % pauseItems.length;
             } else if (key == 8) {
-                getCachedImage(pauseItems[pauseSel][1]);
+                runAction(pauseItems[pauseSel][1]);
             } else if (key == -7) {
-                getCachedImage(1);
+                runAction(1);
             }
         } else if (state == 0) {
             // A press moves the cursor one tile; a held arrow goes on after half a second
@@ -299,7 +299,7 @@ public final class Game extends GameResources {
     }
 
     // Game's own commands: 1 resume, 2 save, 3 chat, 4 leave, 7 the next save slot
-    public static boolean getCachedImage(int action) {
+    public static boolean runAction(int action) {
         switch (action) {
             case 1:
                 exiting = false;
@@ -309,10 +309,10 @@ public final class Game extends GameResources {
                 state = 3;
                 level = -1;
                 loadScores();
-                getCachedImage(7);
+                runAction(7);
                 break;
             case 3:
-                MainScreen.confirmInput();
+                MainScreen.showForm();
                 break;
             case 4:
                 if (inNetGame) {
@@ -508,7 +508,7 @@ public final class Game extends GameResources {
         if (keyPressed == 1) {
             level = (level + SLOTS - 1) % SLOTS;
         } else if (keyPressed == 6) {
-            getCachedImage(7);
+            runAction(7);
         } else if (keyPressed == 8 && load(level)) {
             nextScreen = 4;
         } else if (keyPressed == -7) {

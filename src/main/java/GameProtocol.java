@@ -154,7 +154,7 @@ public final class GameProtocol {
                                 lastAction = in.readByte();
                                 if ((lastAction >= GameProtocol.ACTION_PLAY) && (lastAction < GameProtocol.ACTION_LEAVE)) {
                                     if (GameResources.screen == 35) {
-                                        MainScreen.getCachedImage(101);
+                                        MainScreen.runAction(101);
                                     }
                                     if ((GameProtocol.lastAction == GameProtocol.ACTION_PASS) && (GameResources.screen == 4)) {
                                         Game.receiveSync(in);

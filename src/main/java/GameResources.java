@@ -879,10 +879,10 @@ public class GameResources
 
             try {
         	
-        	if (MainScreen.player2 != null) {
+        	if (MainScreen.newsPlayer != null) {
 
-        		MainScreen.player2.deallocate();
-        		MainScreen.player2 = null;
+        		MainScreen.newsPlayer.deallocate();
+        		MainScreen.newsPlayer = null;
 
         	}
         } catch (Exception e) {

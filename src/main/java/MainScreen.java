@@ -15,7 +15,7 @@ import javax.microedition.media.Player;
 public final class MainScreen extends GameResources
 {
 
-    private static boolean formShown = false;
+    private static boolean pageShown = false;
 
     // Each entry is { text id, target }: positive targets are screens,
     // values below -50 toggle an option submenu, other negatives open a submenu.
@@ -91,7 +91,7 @@ public final class MainScreen extends GameResources
     public static int highlightIdx;
 
 
-    private static int inputType;
+    private static int maxLength;
 
     private static TextField inputFields[];
 
@@ -105,7 +105,7 @@ public final class MainScreen extends GameResources
 
     private static Image image = null;
 
-    public static Player player2;
+    public static Player newsPlayer;
 
     private static int pendingTarget;
 
@@ -113,7 +113,7 @@ public final class MainScreen extends GameResources
     public final void tick()
     {
         Application.targetFps = 10;
-        formShown = false;
+        pageShown = false;
 
         if( screen == 2 )
             showPageById( 55, 56, 10, 112, 11, 113 );
@@ -294,7 +294,7 @@ public final class MainScreen extends GameResources
             case 10:
                 Game.level = -1;
                 Game.loadScores();
-                Game.getCachedImage( 7 );
+                Game.runAction( 7 );
                 return;
 
             case 12:
@@ -302,14 +302,14 @@ public final class MainScreen extends GameResources
                 return;
 
             case 14:
-                bodyLines = splitLines( getText( 35 ), finishCrc() - 2, 0 );
+                bodyLines = splitLines( getText( 35 ), dialogWidth() - 2, 0 );
                 scrollTop = 0;
                 setLabelsById( 3, -1 );
                 return;
 
             case 16:
             case 48:
-                confirmInput();
+                showForm();
                 return;
 
             case 17:
@@ -334,7 +334,7 @@ public final class MainScreen extends GameResources
 
             case 41:
                 title = GameData.newsTitle;
-                bodyLines = splitLines( GameData.newsText, finishCrc() - 2, 0 );
+                bodyLines = splitLines( GameData.newsText, dialogWidth() - 2, 0 );
                 GameData.markNewsRead();
                 GameData.newsViews += 1L;
                 GameData.saveState();
@@ -356,12 +356,12 @@ public final class MainScreen extends GameResources
                     {
                         try
                         {
-                            if( player2 != null )
-                                player2.close();
+                            if( newsPlayer != null )
+                                newsPlayer.close();
                         }
                         catch( Exception e )
                         {}
-                        (player2 = Manager.createPlayer(
+                        (newsPlayer = Manager.createPlayer(
                             new ByteArrayInputStream( GameData.newsMusic ), "audio/midi" )).start();
                     }
                     catch( Exception e )
@@ -390,7 +390,7 @@ public final class MainScreen extends GameResources
 
     public final void step()
     {
-        if( formShown )
+        if( pageShown )
         {
             int key;
             if( (key = heldKey) == 0 )
@@ -398,7 +398,7 @@ public final class MainScreen extends GameResources
             switch( key )
             {
                 case -7:
-                    if( !getCachedImage( rightCmdTarget ) )
+                    if( !runAction( rightCmdTarget ) )
                         nextScreen = rightCmdTarget;
                     break;
                 case 1:
@@ -409,7 +409,7 @@ public final class MainScreen extends GameResources
                     scrollTop++;
                     break;
                 case 8:
-                    if( !getCachedImage( leftCmdTarget ) )
+                    if( !runAction( leftCmdTarget ) )
                         nextScreen = leftCmdTarget;
                     break;
                 default:
@@ -467,7 +467,7 @@ public final class MainScreen extends GameResources
                     case 8:
                     {
                         int target = menuTree[ menuId ][ menuSel ][ 1 ];
-                        if( !getCachedImage( target ) )
+                        if( !runAction( target ) )
                         {
                             if( target > 0 )
                                 nextScreen = target;
@@ -553,7 +553,7 @@ public final class MainScreen extends GameResources
                 switch( keyPressed )
                 {
                     case -7:
-                        getCachedImage( 109 );
+                        runAction( 109 );
                         break;
                     case 1:
                     case 6:
@@ -634,7 +634,7 @@ public final class MainScreen extends GameResources
                 switch( keyPressed )
                 {
                     case -7:
-                        stopMusic2();
+                        stopNewsMusic();
                         playSettingsMusic();
                         if( pendingTarget <= 0 )
                             nextScreen = 3;
@@ -698,7 +698,7 @@ public final class MainScreen extends GameResources
 
     public final void render( Graphics g )
     {
-        if( formShown ) drawList( g );
+        if( pageShown ) drawPage( g );
 
         switch( screen )
         {
@@ -843,7 +843,7 @@ public final class MainScreen extends GameResources
                     }
                 }
 
-                int width = Math.min(finishCrc(), contentWidth + 30);
+                int width = Math.min(dialogWidth(), contentWidth + 30);
                 if (width < contentWidth)
                 {
                     width = Math.min(screenWidth - 10, contentWidth + 10);
@@ -911,7 +911,7 @@ public final class MainScreen extends GameResources
             case 44:
             case 49:
 
-                drawList( g );
+                drawPage( g );
                 break;
 
             default:
@@ -934,7 +934,7 @@ public final class MainScreen extends GameResources
     }
 
 
- public static boolean getCachedImage(int action)
+ public static boolean runAction(int action)
  {
 
      switch (action) {
@@ -992,7 +992,7 @@ public final class MainScreen extends GameResources
              else
              {
 
-                 getCachedImage(101);
+                 runAction(101);
              }
              return true;
 
@@ -1184,10 +1184,10 @@ public final class MainScreen extends GameResources
 
 
     private static void showPageById( int titleId, int bodyId,
-        int leftSoftkey, int targetNext, int rightSoftkey, int targetLeft )
+        int leftSoftkey, int leftCmdTarget, int rightSoftkey, int rightCmdTarget )
     {
         showPage( getText( titleId ), getText( bodyId ),
-            leftSoftkey, targetNext, rightSoftkey, targetLeft );
+            leftSoftkey, leftCmdTarget, rightSoftkey, rightCmdTarget );
     }
 
 
@@ -1196,7 +1196,7 @@ public final class MainScreen extends GameResources
         int rightSoftkey, int rightCmdTarget )
     {
         MainScreen.title = title;
-        bodyLines = splitLines( body, finishCrc() - 2, 0 );
+        bodyLines = splitLines( body, dialogWidth() - 2, 0 );
         scrollTop = 0;
 
         MainScreen.leftCmdTarget = leftCmdTarget;
@@ -1206,13 +1206,13 @@ public final class MainScreen extends GameResources
         if( rightCmdTarget < 0 ) rightSoftkey = -1;
 
 
-        formShown = true;
+        pageShown = true;
 
         setLabelsById( leftSoftkey, rightSoftkey );
     }
 
 
-    private static void drawList( Graphics g )
+    private static void drawPage( Graphics g )
     {
         if( screen != 4)
             drawBackground( g );
@@ -1237,7 +1237,7 @@ public final class MainScreen extends GameResources
             scrollTop = 0;
 
         int y = getCenteredY( listHeight );
-        int width = finishCrc();
+        int width = dialogWidth();
         int x = ( screenWidth - width ) / 2;
 
         drawDialog( g, x, y, width, listHeight, title );
@@ -1260,7 +1260,7 @@ public final class MainScreen extends GameResources
     }
 
 
-    private static int finishCrc()
+    private static int dialogWidth()
     {
         if( screenWidth >= 176 )
             return screenWidth / 3 << 1;
@@ -1298,8 +1298,8 @@ public final class MainScreen extends GameResources
                     for( end = start + 1;
                          getTextWidth( text.substring( start, end + 2 ), 0 ) <= width;
                          end++ )
-                        for( int i3 = 0; i3 < delimiters.length; i3++ )
-                            if( text.charAt( end ) == delimiters[ i3 ] )
+                        for( int i = 0; i < delimiters.length; i++ )
+                            if( text.charAt( end ) == delimiters[ i ] )
                                 breakAt = end;
                     if( breakAt > 0 ) end = breakAt;
                 }
@@ -1332,7 +1332,7 @@ public final class MainScreen extends GameResources
     }
 
 
-    public static void confirmInput()
+    public static void showForm()
     {
 
         if( screen == 16 )
@@ -1382,7 +1382,7 @@ public final class MainScreen extends GameResources
 
 
     private static void showInputForm( int titleId, int promptIds[],
-        String values[], int ids[], int inputType, int targetLeft,
+        String values[], int fieldTypes[], int maxLength, int targetLeft,
         int targetRight )
     {
 
@@ -1391,7 +1391,7 @@ public final class MainScreen extends GameResources
         for( int i = 0; i < promptIds.length; i++ )
             menuItems[ i ] = getText( promptIds[ i ] );
         fieldValues = values;
-        MainScreen.inputType = inputType;
+        MainScreen.maxLength = maxLength;
 
 
         Form form = new Form( title );
@@ -1401,7 +1401,7 @@ public final class MainScreen extends GameResources
         for( int i = 0; i < promptIds.length; i++ )
         {
             int constraints = 0;
-            switch( ids[ i ] )
+            switch( fieldTypes[ i ] )
             {
 
                 case 0:
@@ -1420,7 +1420,7 @@ public final class MainScreen extends GameResources
             }
 
             inputFields[ i ] = new TextField(
-                menuItems[ i ], values[ i ], MainScreen.inputType, constraints );
+                menuItems[ i ], values[ i ], MainScreen.maxLength, constraints );
 
             form.append( inputFields[ i ] );
         }
@@ -1530,7 +1530,7 @@ public final class MainScreen extends GameResources
             scrollTop = 0;
 
         int y = getCenteredY( listHeight );
-        int width = finishCrc();
+        int width = dialogWidth();
 
 
         int maxWidth = 0;
@@ -1607,7 +1607,7 @@ public final class MainScreen extends GameResources
             scrollTop = 0;
 
         int y = getCenteredY( listHeight );
-        int width = finishCrc();
+        int width = dialogWidth();
         int x = ( screenWidth - width ) / 2;
 
         drawDialog( g, x, y, width, listHeight, getText( 32 ) );
@@ -1688,7 +1688,7 @@ public final class MainScreen extends GameResources
             scrollTop = 0;
 
         int y = getCenteredY( listHeight );
-        int width = finishCrc();
+        int width = dialogWidth();
         if( image != null )
             width = Math.max( width, image.getWidth() );
         int x = ( screenWidth - width ) / 2;
@@ -1723,12 +1723,12 @@ public final class MainScreen extends GameResources
     }
 
 
-    private static void stopMusic2()
+    private static void stopNewsMusic()
     {
         try
         {
-            if( player2 != null )
-                player2.stop();
+            if( newsPlayer != null )
+                newsPlayer.stop();
         }
         catch( Exception e )
         {}

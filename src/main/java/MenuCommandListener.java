@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Displayable;
 
 public final class MenuCommandListener implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
-        for (int i1 = 0; i1 < MainScreen.getInputFields().length; ++i1) {
-            MainScreen.fieldValues[i1] = MainScreen.getInputFields()[i1].getString();
-            for (int i2 = 0; i2 < MainScreen.fieldValues[i1].length(); ++i2) {
-                final char c = MainScreen.fieldValues[i1].toLowerCase().charAt(i2);
+        for (int field = 0; field < MainScreen.getInputFields().length; ++field) {
+            MainScreen.fieldValues[field] = MainScreen.getInputFields()[field].getString();
+            for (int pos = 0; pos < MainScreen.fieldValues[field].length(); ++pos) {
+                final char c = MainScreen.fieldValues[field].toLowerCase().charAt(pos);
                 if ((c < '0' || c > '9') && (c <  'a' || c > 'z') && " .,!?".indexOf(c) < 0) {
-                    MainScreen.fieldValues[i1] = new StringBuffer().append(MainScreen.fieldValues[i1].substring(0, i2)).append(MainScreen.fieldValues[i1].substring(i2 + 1)).toString();
-                    --i2;
+                    MainScreen.fieldValues[field] = new StringBuffer().append(MainScreen.fieldValues[field].substring(0, pos)).append(MainScreen.fieldValues[field].substring(pos + 1)).toString();
+                    --pos;
                 }
             }
         }
@@ -19,8 +19,8 @@ public final class MenuCommandListener implements CommandListener {
         // если это кнопка, то нужно проверить заполненность всех полей ввода
         if (command == MainScreen.getPositiveCommand() && !MainScreen.allFieldsFilled()) return;
 
-        if ((command == MainScreen.getPositiveCommand()) && ( !MainScreen.getCachedImage(MainScreen.leftCmdTarget))) GameResources.nextScreen = MainScreen.leftCmdTarget;
-        if ((command == MainScreen.getNegativeCommand()) && ( !MainScreen.getCachedImage(MainScreen.rightCmdTarget))) GameResources.nextScreen = MainScreen.rightCmdTarget;
+        if ((command == MainScreen.getPositiveCommand()) && ( !MainScreen.runAction(MainScreen.leftCmdTarget))) GameResources.nextScreen = MainScreen.leftCmdTarget;
+        if ((command == MainScreen.getNegativeCommand()) && ( !MainScreen.runAction(MainScreen.rightCmdTarget))) GameResources.nextScreen = MainScreen.rightCmdTarget;
         Display.getDisplay(Application.instance).setCurrent(GameResources.canvas);
     }
 }

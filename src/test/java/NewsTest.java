@@ -21,7 +21,7 @@ public class NewsTest {
         phone.waitScene(41);
         assertTrue(phone.body().contains("Raise the Cathedral"));
         assertNotNull("the picture", phone.get("MainScreen", "image"));
-        assertEquals("the tune", Player.STARTED, ((Player) phone.get("MainScreen", "player2")).getState());
+        assertEquals("the tune", Player.STARTED, ((Player) phone.get("MainScreen", "newsPlayer")).getState());
         assertTrue(phone.paint(0xffffff) > 100);
         phone.press(Phone.SELECT);
         phone.waitScene(3);
