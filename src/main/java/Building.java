@@ -195,7 +195,7 @@ public final class Building extends GameResources {
   }
   
   final void paint(Graphics graphics) {
-    if (posX + Game.unitSpacing[type] > Game.viewX
+    if (posX + Game.unitWidths[type] > Game.viewX
         && posX < Game.viewX + screenWidth
         && (posY - Game.unitAnchors[type] < Game.viewY + Game.viewHeight)
         && posY > Game.viewY)

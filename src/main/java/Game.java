@@ -17,7 +17,6 @@ public final class Game extends GameResources {
 
     // Per building type: picture width and height above the foot, footprint depth
     public static final int[] unitWidths = {48, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 48};
-    public static final int[] unitSpacing = unitWidths;
     public static final int[] unitAnchors = {48, 32, 24, 32, 24, 32, 32, 32, 24, 32, 32, 48};
     public static final int[] unitHeights = {32, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 32};
 
@@ -33,8 +32,8 @@ public final class Game extends GameResources {
     public static int viewX;
     public static int viewY;
     public static int viewHeight;
-    public static int level;
-    public static boolean exiting;
+    public static int saveSlot;
+    public static boolean inPauseMenu;
     public static boolean online;
     public static boolean inNetGame;
     public static boolean roundOver;
@@ -54,7 +53,7 @@ public final class Game extends GameResources {
         era = 0;
         ticks = 0;
         state = 0;
-        exiting = false;
+        inPauseMenu = false;
         roundOver = false;
         resources = new int[17];
         reserves = new int[17];
@@ -224,7 +223,7 @@ public final class Game extends GameResources {
             }
             return;
         }
-        if (exiting) {
+        if (inPauseMenu) {
             if (key == 1 || key == 6) {
                 pauseSel = (pauseSel + pauseItems.length + (key == 1 ? -1 : 1)) % pauseItems.length;
             } else if (key == 8) {
@@ -253,7 +252,7 @@ public final class Game extends GameResources {
             } else if (key == 8) {
                 state = 1;
             } else if (key == -7) {
-                enterMainMenu();
+                openPauseMenu();
             }
         } else if (state == 1) {
             if (key == 1 || key == 6) {
@@ -266,9 +265,9 @@ public final class Game extends GameResources {
             }
         } else if (state == 3) {
             if (key == 1 || key == 6) {
-                level = (level + (key == 1 ? SLOTS - 1 : 1)) % SLOTS;
+                saveSlot = (saveSlot + (key == 1 ? SLOTS - 1 : 1)) % SLOTS;
             } else if (key == 8) {
-                save(level);
+                save(saveSlot);
                 state = 0;
             } else if (key == -7) {
                 state = 0;
@@ -293,7 +292,7 @@ public final class Game extends GameResources {
         // The view follows the cursor
         viewX = Math.max(0, Math.min(MAP_SIZE - screenWidth, cursorX * TILE + TILE / 2 - screenWidth / 2));
         viewY = Math.max(0, Math.min(MAP_SIZE - viewHeight, cursorY * TILE + TILE / 2 - viewHeight / 2));
-        if (!exiting || inNetGame) {
+        if (!inPauseMenu || inNetGame) {
             advance();
         }
     }
@@ -302,13 +301,13 @@ public final class Game extends GameResources {
     public static boolean runAction(int action) {
         switch (action) {
             case 1:
-                exiting = false;
+                inPauseMenu = false;
                 break;
             case 2:
-                exiting = false;
+                inPauseMenu = false;
                 state = 3;
-                level = -1;
-                loadScores();
+                saveSlot = -1;
+                loadSlots();
                 runAction(7);
                 break;
             case 3:
@@ -325,7 +324,7 @@ public final class Game extends GameResources {
                 nextScreen = online ? 38 : 3;
                 break;
             case 7:
-                level = (level + 1) % SLOTS;
+                saveSlot = (saveSlot + 1) % SLOTS;
                 setLabelsById(2, 0);
                 break;
             default:
@@ -335,11 +334,11 @@ public final class Game extends GameResources {
         return true;
     }
 
-    public static void enterMainMenu() {
+    public static void openPauseMenu() {
         if (roundOver) {
             return;
         }
-        exiting = true;
+        inPauseMenu = true;
         pauseSel = 0;
         pauseItems = inNetGame ? new int[][] {{7, 1}, {12, 3}, {15, 4}} : new int[][] {{7, 1}, {8, 2}, {15, 4}};
         updateCommands();
@@ -351,7 +350,7 @@ public final class Game extends GameResources {
         }
         if (roundOver) {
             setLabelsById(3, -1);
-        } else if (exiting || state != 0) {
+        } else if (inPauseMenu || state != 0) {
             setLabelsById(2, 0);
         } else {
             setLabelsById(2, 4);
@@ -359,14 +358,14 @@ public final class Game extends GameResources {
     }
 
     // A chat message of the other player
-    public static void receiveSync(DataInputStream stream) throws IOException {
+    public static void receiveChat(DataInputStream stream) throws IOException {
         if (stream.read() == 1) {
             chatText = new StringBuffer().append(GameProtocol.opponentName).append(": ").append(stream.readUTF()).toString();
             chatUntil = ticks + 100;
         }
     }
 
-    public static String formatDate(int time) {
+    public static String formatTime(int time) {
         int seconds = time / 10;
         return new StringBuffer().append(seconds / 60).append(':').append(seconds % 60 / 10).append(seconds % 10).toString();
     }
@@ -446,7 +445,7 @@ public final class Game extends GameResources {
             g.setColor(0xffffff);
             drawText(g, "" + resources[shown[i]], 15 + i * 34, 1, 20, 0);
         }
-        drawText(g, MainScreen.replaceIntTag(getText(59), "<num>", era + 1) + "  " + formatDate(ticks), screenWidth - 2, hud + 3, 24, 0);
+        drawText(g, MainScreen.replaceIntTag(getText(59), "<num>", era + 1) + "  " + formatTime(ticks), screenWidth - 2, hud + 3, 24, 0);
         if (chatText != null && chatUntil > ticks) {
             drawText(g, chatText, 2, viewHeight - 8, 36, 0);
         }
@@ -454,8 +453,8 @@ public final class Game extends GameResources {
         g.setColor(0);
         g.fillRect(0, viewHeight, screenWidth, canvasHeight - viewHeight);
         if (roundOver) {
-            drawList(g, getText(82), new String[] {formatDate(ticks)}, 0);
-        } else if (exiting) {
+            drawList(g, getText(82), new String[] {formatTime(ticks)}, 0);
+        } else if (inPauseMenu) {
             String[] items = new String[pauseItems.length];
             for (int i = 0; i < items.length; i++) {
                 items[i] = getText(pauseItems[i][0]);
@@ -483,7 +482,7 @@ public final class Game extends GameResources {
     }
 
     // The saved cities: each slot's era and time, or empty
-    public static void loadScores() {
+    public static void loadSlots() {
         slotNames = new String[SLOTS];
         for (int i = 0; i < SLOTS; i++) {
             slotNames[i] = getText(30);
@@ -493,23 +492,23 @@ public final class Game extends GameResources {
                 store.closeRecordStore();
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
                 int time = stream.readInt();
-                slotNames[i] = MainScreen.replaceIntTag(getText(59), "<num>", stream.readByte() + 1) + "  " + formatDate(time);
+                slotNames[i] = MainScreen.replaceIntTag(getText(59), "<num>", stream.readByte() + 1) + "  " + formatTime(time);
             } catch (Exception ex) {
             }
         }
     }
 
     public static void drawSaveSlots(Graphics g) {
-        drawList(g, getText(screen == 4 ? 8 : 16), slotNames, level);
+        drawList(g, getText(screen == 4 ? 8 : 16), slotNames, saveSlot);
     }
 
     // Scene 10: choose a saved city and play it on
     public static void processInput() {
         if (keyPressed == 1) {
-            level = (level + SLOTS - 1) % SLOTS;
+            saveSlot = (saveSlot + SLOTS - 1) % SLOTS;
         } else if (keyPressed == 6) {
             runAction(7);
-        } else if (keyPressed == 8 && load(level)) {
+        } else if (keyPressed == 8 && load(saveSlot)) {
             nextScreen = 4;
         } else if (keyPressed == -7) {
             nextScreen = 3;
@@ -549,7 +548,7 @@ public final class Game extends GameResources {
             store.closeRecordStore();
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
             state = 0;
-            exiting = false;
+            inPauseMenu = false;
             roundOver = false;
             online = false;
             inNetGame = false;

@@ -92,7 +92,7 @@ public final class GameCanvas extends BaseCanvas {
         GameResources.stopMusic();
         GameResources.heldKey = 0;
         if (GameResources.screen == 4) {
-            Game.enterMainMenu();
+            Game.openPauseMenu();
         }
     }
 

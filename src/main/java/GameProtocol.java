@@ -157,7 +157,7 @@ public final class GameProtocol {
                                         MainScreen.runAction(101);
                                     }
                                     if ((GameProtocol.lastAction == GameProtocol.ACTION_PASS) && (GameResources.screen == 4)) {
-                                        Game.receiveSync(in);
+                                        Game.receiveChat(in);
                                     }
                                 }
                                 if (GameProtocol.lastAction == GameProtocol.ACTION_FINISH) {

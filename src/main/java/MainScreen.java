@@ -292,8 +292,8 @@ public final class MainScreen extends GameResources
                 return;
 
             case 10:
-                Game.level = -1;
-                Game.loadScores();
+                Game.saveSlot = -1;
+                Game.loadSlots();
                 Game.runAction( 7 );
                 return;
 
@@ -1071,7 +1071,7 @@ public final class MainScreen extends GameResources
           return false;
  }
 
-     Game.exiting = false;
+     Game.inPauseMenu = false;
      Game.updateCommands();
      return true;
  }
@@ -1479,7 +1479,7 @@ public final class MainScreen extends GameResources
         {
             int value = readInt( 145 + (i << 2) );
             if( value > 0 )
-                menuItems[ i ] = Game.formatDate( value );
+                menuItems[ i ] = Game.formatTime( value );
         }
         setLabelsById( 3, -1 );
     }

@@ -112,7 +112,7 @@ class City {
     // Runs the city many ticks at once, behind the pause menu that holds the game's own ticks
     void run(int ticks) throws Exception {
         phone.press(Phone.BACK);
-        assertTrue((Boolean) phone.get("Game", "exiting"));
+        assertTrue((Boolean) phone.get("Game", "inPauseMenu"));
         for (int i = 0; i < ticks && !(Boolean) phone.get("Game", "roundOver"); i++) {
             phone.call("Game", "advance");
         }

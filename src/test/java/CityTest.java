@@ -77,7 +77,7 @@ public class CityTest {
         city.cursor(14, 30);
         phone.press(Phone.FIRE, Phone.RIGHT);
         phone.waitFor(() -> (Boolean) phone.get("Game", "roundOver"));
-        String time = (String) phone.call("Game", "formatDate", phone.get("Game", "ticks"));
+        String time = (String) phone.call("Game", "formatTime", phone.get("Game", "ticks"));
         assertTrue(phone.paint(0xffffff) > 50);
         for (int y = 0; y < phone.frame.length; y += 176) {
             assertNotEquals("the dialog's title fits the screen", 0xeecc22, phone.frame[y] & 0xffffff);

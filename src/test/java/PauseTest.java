@@ -13,17 +13,17 @@ public class PauseTest {
         Phone phone = Phone.fresh();
         City.newGame(phone);
         phone.press(Phone.BACK);
-        assertTrue((Boolean) phone.get("Game", "exiting"));
+        assertTrue((Boolean) phone.get("Game", "inPauseMenu"));
         int ticks = phone.number("Game", "ticks");
         Thread.sleep(300);
         assertEquals("the city waits", ticks, phone.number("Game", "ticks"));
         assertTrue(phone.paint(0xffffff) > 30);
         phone.press(Phone.FIRE);
-        assertFalse((Boolean) phone.get("Game", "exiting"));
+        assertFalse((Boolean) phone.get("Game", "inPauseMenu"));
         phone.waitFor(() -> phone.number("Game", "ticks") > ticks);
 
         MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
-        assertTrue((Boolean) phone.get("Game", "exiting"));
+        assertTrue((Boolean) phone.get("Game", "inPauseMenu"));
         MIDletBridge.getMIDletAccess(phone.midlet).startApp();
         int[][] items = (int[][]) phone.get("Game", "pauseItems");
         assertArrayEquals(new int[] {15, 4}, items[2]);

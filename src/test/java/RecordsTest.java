@@ -14,7 +14,7 @@ public class RecordsTest {
         city.run(700);
         phone.press(Phone.FIRE, Phone.RIGHT);
         phone.waitFor(() -> (Boolean) phone.get("Game", "roundOver"));
-        String time = (String) phone.call("Game", "formatDate", phone.get("Game", "ticks"));
+        String time = (String) phone.call("Game", "formatTime", phone.get("Game", "ticks"));
         phone.press(Phone.FIRE);
         phone.waitScene(39);
         phone.press(Phone.SELECT);

@@ -24,7 +24,7 @@ public class SaveLoadTest {
         phone.choose(1);
         phone.waitScene(10);
         assertTrue(phone.paint(0xffffff) > 30);
-        assertEquals("Era 1  " + phone.call("Game", "formatDate", ticks), ((String[]) phone.get("Game", "slotNames"))[0]);
+        assertEquals("Era 1  " + phone.call("Game", "formatTime", ticks), ((String[]) phone.get("Game", "slotNames"))[0]);
         phone.press(Phone.FIRE);
         phone.waitScene(4);
         assertEquals(2, city.count());
