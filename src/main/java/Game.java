@@ -156,7 +156,7 @@ public final class Game extends GameResources {
             }
             if (inNetGame) {
                 GameProtocol.connection.sendPayload(GameProtocol.gameId, new byte[] {GameProtocol.ACTION_CONFIRM});
-                GameProtocol.sendChoiceSecond();
+                GameProtocol.reportWin();
                 inNetGame = false;
             }
             updateCommands();
@@ -315,9 +315,9 @@ public final class Game extends GameResources {
                 break;
             case 4:
                 if (inNetGame) {
-                    GameProtocol.sendChoiceFirst();
+                    GameProtocol.reportLoss();
                     GameProtocol.connection.sendPayload(GameProtocol.gameId, new byte[] {GameProtocol.ACTION_LEAVE});
-                    GameProtocol.connection.sendLongValue(GameProtocol.gameId);
+                    GameProtocol.connection.leaveGame(GameProtocol.gameId);
                     GameProtocol.gameId = 0L;
                     inNetGame = false;
                 }

@@ -19,7 +19,7 @@ public final class GameProtocol {
     static RelayClient connection;
 
     static String opponentName;
-    public static String clientTag;
+    public static String password;
     public static byte lastAction;
     static long gameId;
     private static int myIndex;
@@ -27,7 +27,7 @@ public final class GameProtocol {
     static long[] opponentScores;
     static int awaitingOpponent;
     static int eventCount;
-    static int expectedPlayers;
+    static int listOffset;
     public static String[] playerList;
     public static String localPlayerName;
 
@@ -66,7 +66,7 @@ public final class GameProtocol {
                         out.write(1);
                         out.writeShort(1);
                         out.writeUTF(localPlayerName);
-                        out.writeUTF(clientTag);
+                        out.writeUTF(password);
                         out.writeUTF(entry);
                         client.send(bytes.toByteArray());
                         if (GameData.smsCounter == 0) {
@@ -104,7 +104,7 @@ public final class GameProtocol {
                             String name = in.readUTF();
                             if (name.equals(logtag)) {
                                 if (gameId != sessionId && (gameId != 0L || GameResources.screen != 28 && GameResources.screen != 35)) {
-                                    connection.sendLongValue(sessionId);
+                                    connection.leaveGame(sessionId);
                                     return;
                                 }
                                 if (gameId == 0L) {
@@ -136,8 +136,8 @@ public final class GameProtocol {
                             return;
                         }
                             case 6:
-                            String s4 = in.readUTF();
-                            if (s4.equals(logtag)) {
+                            String statsName = in.readUTF();
+                            if (statsName.equals(logtag)) {
                                 if (myScores == null) myScores = new long[10];
                                 readScores(myScores, in);
                                 if (GameResources.screen == 24) {
@@ -169,7 +169,7 @@ public final class GameProtocol {
                             } else {
                                 connection.sendPayload(matchId, new byte[]{
                                         GameProtocol.ACTION_LEAVE});
-                                connection.sendLongValue(matchId);
+                                connection.leaveGame(matchId);
                                 return;
                             }
                         case 12:
@@ -178,11 +178,11 @@ public final class GameProtocol {
                         case 13:
                             return;
                         case 14:
-                            long gid1 = in.readLong();
-                            if ((gameId == gid1)) {
+                            long closedId = in.readLong();
+                            if ((gameId == closedId)) {
                                 if ((GameResources.screen == 4) && ( !Game.roundOver)) {
                                     GameResources.nextScreen = 37;
-                                    sendChoiceSecond();
+                                    reportWin();
                                     return;
                                 }
                                 if (GameResources.screen == 35 || GameResources.screen == 32) {
@@ -193,11 +193,11 @@ public final class GameProtocol {
 
                             return;
                         case 9:
-                            long gid2 = in.readLong();
-                            if (gameId == gid2 && in.readUTF().equals(opponentName)) {
+                            long leftId = in.readLong();
+                            if (gameId == leftId && in.readUTF().equals(opponentName)) {
                                 opponentScores[0] = 0L;
                                 updateGameState();
-                                connection.sendLongValue(gameId);
+                                connection.leaveGame(gameId);
                                 gameId = 0L;
                             }
                             return;
@@ -222,7 +222,7 @@ public final class GameProtocol {
                                     .append("  size ").append(pkt.length);
                             return;
                         case 20:
-                            long id1 = in.readLong();
+                            long offerId = in.readLong();
                             String player = in.readUTF();
 
                             if (awaitingOpponent == 1) {
@@ -233,12 +233,12 @@ public final class GameProtocol {
                                 opponentName = player;
                                 opponentScores = new long[10];
                                 readScores(opponentScores, in);
-                                gameId = id1;
+                                gameId = offerId;
                                 GameResources.nextScreen = 32;
                             } else {
-                                connection.sendPayload(id1, new byte[] {
+                                connection.sendPayload(offerId, new byte[] {
                                         GameProtocol.ACTION_READY});
-                                connection.sendLongValue(id1);
+                                connection.leaveGame(offerId);
                             }
                             return;
 
@@ -248,7 +248,7 @@ public final class GameProtocol {
                                 if (gameId != 0) {
                                     connection.sendPayload(gameId, new byte[] {
                                             GameProtocol.ACTION_READY});
-                                    connection.sendLongValue(gameId);
+                                    connection.leaveGame(gameId);
                                 }
                             }
                             return;
@@ -306,36 +306,36 @@ public final class GameProtocol {
 
     private static void readRankingList(DataInputStream data) throws IOException {
         if (GameResources.screen == 26) {
-            int i = -1;
+            int ownRow = -1;
             int n = data.read();
-            final int r = data.read();
-            final int o = data.readShort();
-            if (r < n) {
+            final int gapRow = data.read();
+            final int gapRank = data.readShort();
+            if (gapRow < n) {
                 ++n;
             }
             String[] items = new String[n];
             String[] values = new String[n];
 
             for (int j = 0; j < n; ++j) {
-                if (j == r) {
+                if (j == gapRow) {
                     items[j] = null;
                 } else {
                     final String name = data.readUTF();
                     if (name.toLowerCase().equals(localPlayerName.toLowerCase())) {
-                        i = j;
+                        ownRow = j;
                     }
 
-                    String s1 = "";
-                    if (j < r) {
-                        s1 = new StringBuffer().append(s1).append(j + 1).toString();
+                    String rank = "";
+                    if (j < gapRow) {
+                        rank = new StringBuffer().append(rank).append(j + 1).toString();
                     } else {
-                        s1 = new StringBuffer().append(s1).append(o + j - r).toString();
+                        rank = new StringBuffer().append(rank).append(gapRank + j - gapRow).toString();
                     }
-                    items[j] = new StringBuffer().append(s1).append(". ").append(name).toString();
+                    items[j] = new StringBuffer().append(rank).append(". ").append(name).toString();
                     values[j] = new StringBuffer().append("").append(data.readLong()).toString();
                 }
             }
-            MainScreen.highlightIdx = i;
+            MainScreen.highlightIdx = ownRow;
             MainScreen.menuItems = items;
             MainScreen.subtitles = values;
             GameResources.nextScreen = 27;
@@ -361,10 +361,10 @@ public final class GameProtocol {
     }
 
     private static void readLobbyList(DataInputStream data) throws IOException {
-        if (GameResources.screen == 29 && expectedPlayers == data.readShort()) {
+        if (GameResources.screen == 29 && listOffset == data.readShort()) {
             String[] strings = new String[0];
             playerList = new String[0];
-            if (expectedPlayers > 0) {
+            if (listOffset > 0) {
                 strings = GameResources.appendString(strings, "...");  // output "...", then the list
             }
 
@@ -392,7 +392,7 @@ public final class GameProtocol {
                 tableId = data.readLong();
             }
 
-            if (strings.length >= 10 + (expectedPlayers > 0 ? 1 : 0)) {
+            if (strings.length >= 10 + (listOffset > 0 ? 1 : 0)) {
                 strings = GameResources.appendString(strings, "...");
             } else {
                 if (strings.length == 0) {
@@ -400,9 +400,9 @@ public final class GameProtocol {
                     return;
                 }
 
-                if (strings.length == 1 && expectedPlayers > 0) {
-                    expectedPlayers -= 10;
-                    connection.requestGames(expectedPlayers, 10);
+                if (strings.length == 1 && listOffset > 0) {
+                    listOffset -= 10;
+                    connection.requestGames(listOffset, 10);
                     return;
                 }
             }
@@ -424,18 +424,18 @@ public final class GameProtocol {
             data.readByte();
             if (gid != gameId) {
                 connection.sendPayload(gid, new byte[] {ACTION_LEAVE});
-                connection.sendLongValue(gid);
+                connection.leaveGame(gid);
             }
         }
     }
 
-    public static void sendChoiceFirst() {
-        connection.sendFrame(gameId, 0, 0, new byte[]{(byte) (myIndex == 0 ? 0 : 1),
+    public static void reportLoss() {
+        connection.sendResult(gameId, 0, 0, new byte[]{(byte) (myIndex == 0 ? 0 : 1),
                 (byte) (myIndex == 1 ? 0 : 1)});
     }
 
-    public static void sendChoiceSecond() {
-        connection.sendFrame(gameId, 0, 0, new byte[] {
+    public static void reportWin() {
+        connection.sendResult(gameId, 0, 0, new byte[] {
                 (byte) (myIndex == 0 ? 1 : 0), (byte) (myIndex == 1 ? 1 : 0)
         });
     }

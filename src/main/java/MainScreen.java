@@ -135,7 +135,7 @@ public final class MainScreen extends GameResources
         if( screen == 18 )
         {
             GameProtocol.localPlayerName = readString( 51 );
-            GameProtocol.clientTag = readString( 98 );
+            GameProtocol.password = readString( 98 );
             showPageById( 58, 68, -1, -1, 6, 104 );
             GameProtocol.connection = new RelayClient( new GameProtocol() );
         }
@@ -150,7 +150,7 @@ public final class MainScreen extends GameResources
         if( screen == 26 )
         {
             showPageById( 58, 68, -1, -1, 6, 3 );
-            GameProtocol.connection.sendRequest( 20 );
+            GameProtocol.connection.requestRanking( 20 );
         }
         if( screen == 24 )
         {
@@ -179,7 +179,7 @@ public final class MainScreen extends GameResources
         if( screen == 29 )
         {
             showPageById( 58, 68, -1, -1, 6, 3 );
-            GameProtocol.connection.requestGames( GameProtocol.expectedPlayers, 10 );
+            GameProtocol.connection.requestGames( GameProtocol.listOffset, 10 );
         }
         if( screen == 31 )
             showPageById( 80, 81, 3, 3, -1, -1 );
@@ -241,13 +241,13 @@ public final class MainScreen extends GameResources
                 {
                     if( GameProtocol.gameId != 0L )
                     {
-                        GameProtocol.connection.sendLongValue( GameProtocol.gameId );
+                        GameProtocol.connection.leaveGame( GameProtocol.gameId );
                         GameProtocol.gameId = 0L;
                     }
                     GameProtocol.lastAction = 0;
                     GameProtocol.awaitingOpponent = 1;
                     Game.inNetGame = false;
-                    GameProtocol.connection.setState( 1 );
+                    GameProtocol.connection.setAvailable( 1 );
                 }
                 if( !menuInited )
                 {
@@ -587,16 +587,16 @@ public final class MainScreen extends GameResources
                     {
                         // The list may start with a "previous page" entry
                         int index = menuSel;
-                        if( GameProtocol.expectedPlayers > 0 )
+                        if( GameProtocol.listOffset > 0 )
                             index--;
                         if( index < 0 )
                         {
-                            GameProtocol.expectedPlayers -= 10;
+                            GameProtocol.listOffset -= 10;
                             nextScreen = 29;
                         }
                         else if( index >= 10 )
                         {
-                            GameProtocol.expectedPlayers += 10;
+                            GameProtocol.listOffset += 10;
                             nextScreen = 29;
                         }
                         else
@@ -604,7 +604,7 @@ public final class MainScreen extends GameResources
                             nextScreen = 35;
                             GameProtocol.awaitingOpponent = 0;
                             GameProtocol.opponentName = GameProtocol.playerList[ index ];
-                            GameProtocol.connection.setState( 0 );
+                            GameProtocol.connection.setAvailable( 0 );
                             GameProtocol.connection.sendCommand( 6, GameProtocol.opponentName );
                         }
                         break;
@@ -974,7 +974,7 @@ public final class MainScreen extends GameResources
 
          case 105:
 
-             GameProtocol.expectedPlayers = 0;
+             GameProtocol.listOffset = 0;
              nextScreen = 29;
              return true;
 
@@ -998,7 +998,7 @@ public final class MainScreen extends GameResources
 
          case 107:
 
-             GameProtocol.connection.sendLongValue(GameProtocol.gameId);
+             GameProtocol.connection.leaveGame(GameProtocol.gameId);
              nextScreen = 3;
              return true;
 

@@ -105,7 +105,7 @@ public final class RelayClient implements Runnable {
         send(new byte[] {4});
     }
 
-    void sendLongValue(long gameId) {
+    void leaveGame(long gameId) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             packet(bytes, 5).writeLong(gameId);
@@ -127,7 +127,7 @@ public final class RelayClient implements Runnable {
         send(bytes.toByteArray());
     }
 
-    void sendFrame(long gameId, int round, int flags, byte[] result) {
+    void sendResult(long gameId, int round, int flags, byte[] result) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             DataOutputStream stream = packet(bytes, 7);
@@ -151,7 +151,7 @@ public final class RelayClient implements Runnable {
         send(bytes.toByteArray());
     }
 
-    void sendRequest(int count) {
+    void requestRanking(int count) {
         send(new byte[] {9, (byte) count});
     }
 
@@ -170,7 +170,7 @@ public final class RelayClient implements Runnable {
         send(bytes.toByteArray());
     }
 
-    void setState(int available) {
+    void setAvailable(int available) {
         send(new byte[] {12, (byte) available});
     }
 }
