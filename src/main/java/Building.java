@@ -22,9 +22,9 @@ public final class Building extends GameResources {
     posY = y;
     level = newLevel;
     accumulator = 0;
-    if (route != null) {
-      Game.removePickup(route);
-      route = null;
+    if (cart != null) {
+      Game.removePickup(cart);
+      cart = null;
     }
     target = null;
     if (type == 0) {
@@ -72,19 +72,19 @@ public final class Building extends GameResources {
         Game.reserves[resourceSlots[(type << 2) + (level << 1) + i]] -= (carried
                                                                           [i]);
       }
-      if (route != null && carried[1] <= 0) {
-        Game.removePickup(route);
-        route = null;
-      } else if (level > 0 && route == null && seekTypes[type] >= 0 && slotCount > 1
+      if (cart != null && carried[1] <= 0) {
+        Game.removePickup(cart);
+        cart = null;
+      } else if (level > 0 && cart == null && seekTypes[type] >= 0 && slotCount > 1
                  && (resourceSlots[(type << 2) + (level << 1) + 1] == 3)
                  && carried[1] > 0
                  && Bot.canMove(posX, posY - Game.unitHeights[type], 0, null) <= 0) {
-        route = new Bot();
-        route.x = posX;
-        route.y = posY - Game.unitHeights[type];
-        Game.addPickup(route);
+        cart = new Bot();
+        cart.x = posX;
+        cart.y = posY - Game.unitHeights[type];
+        Game.addPickup(cart);
       }
-      if (route != null) {
+      if (cart != null) {
         if (target == null) {
           for (int i = 0; i < Game.units.length; i++) {
             if (((Game.units[i]).type == seekTypes[type]
@@ -96,26 +96,26 @@ public final class Building extends GameResources {
               target = Game.units[i];
           }
           if (target != null)
-            route.setTarget(target);
+            cart.setTarget(target);
           else
-            route.setTarget(this);
+            cart.setTarget(this);
         }
-        if (route.x == route.targetX && route.y == route.targetY) {
-          if (route.target == this) {
+        if (cart.x == cart.targetX && cart.y == cart.targetY) {
+          if (cart.target == this) {
             if (target != null)
-              route.setTarget(target);
+              cart.setTarget(target);
             else {
-              Game.removePickup(route);
-              route = null;
+              Game.removePickup(cart);
+              cart = null;
             }
           } else
-            route.setTarget(this);
+            cart.setTarget(this);
         }
       }
     } else
       step = 1;
     if (level == 0) {
-      if (charIndex(0, step)) {
+      if (runStage(0, step)) {
         if ((stageProgress[0]) == 0) {
           reset(type, 1, posX, posY);
           accumulator = 0;
@@ -130,7 +130,7 @@ public final class Building extends GameResources {
       boolean working = false;
       for (int i = 0; i < recipes[(type << 1) + level].length;
            i++) {
-        if (charIndex(i, step))
+        if (runStage(i, step))
           working = true;
       }
       if (limits[type] > 0 && produced >= limits[type])
@@ -161,7 +161,7 @@ public final class Building extends GameResources {
     return false;
   }
   
-  private boolean charIndex(int stage, int amount) {
+  private boolean runStage(int stage, int amount) {
     int[] recipe = (recipes[((type << 1) + level)][stage]);
     if (amount <= 0 || stageCharges[stage] == 0 && stageProgress[stage] <= 0)
       return false;
@@ -541,10 +541,10 @@ public final class Building extends GameResources {
       stageCharges[i] = stream.readByte();
     }
     if (stream.readBoolean()) {
-      route = new Bot();
-      route.x = stream.readShort();
-      route.y = stream.readShort();
-      Game.addPickup(route);
+      cart = new Bot();
+      cart.x = stream.readShort();
+      cart.y = stream.readShort();
+      Game.addPickup(cart);
     }
   }
   
@@ -563,10 +563,10 @@ public final class Building extends GameResources {
       stream.writeShort(stageProgress[i]);
       stream.writeByte(stageCharges[i]);
     }
-    stream.writeBoolean(route != null);
-    if (route != null) {
-      stream.writeShort(route.x);
-      stream.writeShort(route.y);
+    stream.writeBoolean(cart != null);
+    if (cart != null) {
+      stream.writeShort(cart.x);
+      stream.writeShort(cart.y);
     }
   }
   
@@ -620,7 +620,7 @@ public final class Building extends GameResources {
   
   int[] stageCharges;
   
-  Bot route;
+  Bot cart;
   
   Building target;
   

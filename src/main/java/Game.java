@@ -96,8 +96,8 @@ public final class Game extends GameResources {
 
     static void removeUnit(int i) {
         Building gone = units[i];
-        if (gone.route != null) {
-            removePickup(gone.route);
+        if (gone.cart != null) {
+            removePickup(gone.cart);
         }
         Building[] list = new Building[units.length - 1];
         System.arraycopy(units, 0, list, 0, i);
