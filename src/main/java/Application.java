@@ -78,7 +78,7 @@ public class Application extends MIDlet implements Runnable, CommandListener {
 
          // Busy-wait until the frame interval has elapsed (also stops if the clock goes backwards)
          if (!destroyed && targetFps > 0) {
-            while (lastFrameTime <= System.currentTimeMillis() && lastFrameTime + (long)(1000 / targetFps) > System.currentTimeMillis()) {
+            while (lastFrameTime <= System.currentTimeMillis() && lastFrameTime + 1000 / targetFps > System.currentTimeMillis()) {
                Thread.yield();
             }
          }

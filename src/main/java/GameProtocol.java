@@ -54,7 +54,6 @@ public final class GameProtocol {
     public final void process(Object event) {
         try {
             if (connection == null) return;
-            final String logtag = localPlayerName;
             if (event instanceof byte[]) {
                 final byte[] pkt = (byte[]) event;
                 if (pkt.length == 0) {  // It's handshake (logon)
@@ -102,7 +101,7 @@ public final class GameProtocol {
                             long sessionId = in.readLong();
                             int seat = in.read();
                             String name = in.readUTF();
-                            if (name.equals(logtag)) {
+                            if (name.equals(localPlayerName)) {
                                 if (gameId != sessionId && (gameId != 0L || GameResources.screen != 28 && GameResources.screen != 35)) {
                                     connection.leaveGame(sessionId);
                                     return;
@@ -119,7 +118,6 @@ public final class GameProtocol {
                             }
                             if (sessionId == gameId) {
                                 opponentName = name;
-                                new StringBuffer().append("Find Opponent ").append(opponentName);
                                 readScores(opponentScores, in);
                                 updateGameState();
                             }
@@ -127,17 +125,15 @@ public final class GameProtocol {
                         }
 
                         case 5: {
-                            DataInputStream data = in;
                             if ((in.readLong()) == gameId) {
-                                gameId = data.readLong();
+                                gameId = in.readLong();
                                 myIndex = -1;
-                                new StringBuffer().append("Game Reload ").append(gameId);
                             }
                             return;
                         }
                             case 6:
                             String statsName = in.readUTF();
-                            if (statsName.equals(logtag)) {
+                            if (statsName.equals(localPlayerName)) {
                                 if (myScores == null) myScores = new long[10];
                                 readScores(myScores, in);
                                 if (GameResources.screen == 24) {
@@ -217,9 +213,6 @@ public final class GameProtocol {
                             readLobbyList(in);
                             return;
                         default:
-                            new StringBuffer()
-                                    .append("Undef buf ").append(pkt[0])
-                                    .append("  size ").append(pkt.length);
                             return;
                         case 20:
                             long offerId = in.readLong();
@@ -269,14 +262,9 @@ public final class GameProtocol {
                 }
             } else if (event instanceof Throwable) {
                 disconnect();
-                new StringBuffer().append("Throwable On Message ").append(event);
                 GameResources.nextScreen = 22;
-            } else {
-                new StringBuffer().append("Undefined Message ").append(event);
             }
         } catch (Throwable e) {
-            new StringBuffer().append("On Message ").append(event)
-                    .append(":").append(e);
             e.printStackTrace();
         }
     }

@@ -532,14 +532,14 @@ public class GameResources
                 	byte [] image = readResource(id2);
                 	int numColors = image[0x03] & 255;
                 	for (int i = 0; i < numColors; i++) {
-                		if ((image[0x04 + i * 2] == (byte)0xF0) && (image[0x04 + i * 2 + 1] == (byte)0)) {
+                		if ((image[0x04 + i * 2] == (byte)0xF0) && (image[0x04 + i * 2 + 1] == 0)) {
                             image[0x04 + i * 2] |= (textColor >> 20);
                             image[0x04 + i * 2 + 1] = (byte)((textColor & 0xF000) >> 8);
-                            image[0x04 + i * 2 + 1] += (byte)((textColor & 0x00F0) >> 4);
+                            image[0x04 + i * 2 + 1] += (textColor & 0x00F0) >> 4;
                         } else                        
                             if ((image[0x04 + i * 2] == (byte)0xFF) && (image[0x04 + i * 2 + 1] == (byte)0xFF)) {
                                 image[0x04 + i * 2] = (byte)0xF0;
-                                image[0x04 + i * 2 + 1] = (byte)0;
+                                image[0x04 + i * 2 + 1] = 0;
                             }
                 	}                            
                     temp = image;
@@ -565,7 +565,7 @@ public class GameResources
                     			b /= 3;
                     			if (paletteMode == 1) {
                                     colors[i] = (byte)(b + 240);
-                                    colors[i + 1] = (byte)0;
+                                    colors[i + 1] = 0;
                     			} else {
                                     colors[i] = (byte)0xF0;
                                     colors[i + 1] = (byte)(b << 4);
@@ -769,12 +769,12 @@ public class GameResources
 				r = r | (r << 4);
 				g = g | (g << 4);
 				b = b | (b << 4);
-				ds.writeByte((byte)r);
-				updateCrc((byte)r);
-				ds.writeByte((byte)g);
-				updateCrc((byte)g);
-				ds.writeByte((byte)b);
-				updateCrc((byte)b);
+				ds.writeByte(r);
+				updateCrc(r);
+				ds.writeByte(g);
+				updateCrc(g);
+				ds.writeByte(b);
+				updateCrc(b);
 			}
 		}
 		ds.writeInt(finishCrc());
@@ -788,8 +788,8 @@ public class GameResources
 				o &= 0x0000f000;
 				o >>= 12;
 				o = o | (o << 4);
-				ds.writeByte((byte)o);
-				updateCrc((byte)o);
+				ds.writeByte(o);
+				updateCrc(o);
 			}
 		}
 		ds.writeInt(finishCrc());
@@ -829,9 +829,9 @@ public class GameResources
 
 	private static void updateCrcInt(int data) {
 		updateCrc(data >> 24);
-		updateCrc((byte)(data >> 16));
-		updateCrc((byte)(data >> 8));
-		updateCrc((byte)(data));
+		updateCrc(data >> 16);
+		updateCrc(data >> 8);
+		updateCrc(data);
 	}
 
 	// Tracks always loop; the loop argument is not used
@@ -887,8 +887,6 @@ public class GameResources
         	}
         } catch (Exception e) {
         }
-        int trackNo = GameResources.playingTrack;
-		if (trackNo == GameResources.playingTrack) {
 			if (player != null) {
 				if (GameResources.playingTrack >= 0) {
                     try {
@@ -908,7 +906,6 @@ public class GameResources
 					GameResources.playingTrack = -1;
 				}
 			}
-		}
 	}
 
     public static int getCenteredY(int bottomOffset) {

@@ -728,12 +728,10 @@ public final class MainScreen extends GameResources
         {
             String items[] = menuItems;
             int sel = menuSel;
-
-            String[] items2 = items;
             drawBackground(g);
             int menuItemHeight = getImageHeight(119);
             int menuHeight = ((menuItemHeight * (menuTree[menuId].length)));
-            int drawItems = items2.length;
+            int drawItems = items.length;
             boolean drawArrows = false;
 
             int headerHeight = getImageHeight(116);
@@ -756,8 +754,8 @@ public final class MainScreen extends GameResources
             drawImage(g, 116, ((screenWidth / 2)), (sizeMarginY), (Graphics.TOP | Graphics.HCENTER));
             int y = (sizeMarginY + (sizeMarginY + getImageHeight(116)));
             int maxLabelWidth = ((screenWidth / 2) - 10);
-            for (int i = 0; i < items2.length; i++) {
-                int labelWidth = getTextWidth(items2[i], 1);
+            for (int i = 0; i < items.length; i++) {
+                int labelWidth = getTextWidth(items[i], 1);
                 maxLabelWidth = Math.max(maxLabelWidth, labelWidth);
             }
             maxLabelWidth += 10;
@@ -767,7 +765,7 @@ public final class MainScreen extends GameResources
                             Graphics.TOP | Graphics.HCENTER);
                 }
                 y += getImageHeight(144);
-                if ((scrollTop + drawItems) < items2.length) {
+                if ((scrollTop + drawItems) < items.length) {
                     drawImage(g, 144, (screenWidth / 2), (y + (drawItems * menuItemHeight) + Math.abs(((frame % 6)
                             - 3))), Graphics.TOP | Graphics.HCENTER);
                 }
@@ -780,7 +778,7 @@ public final class MainScreen extends GameResources
                 } else {
                     g.setColor(0xffe784);
                 }
-                drawText(g, items2[i], (screenWidth / 2), (y - (getGlyphHeight(1) / 2)), Graphics.TOP | Graphics.HCENTER, 1);
+                drawText(g, items[i], (screenWidth / 2), (y - (getGlyphHeight(1) / 2)), Graphics.TOP | Graphics.HCENTER, 1);
                 y += menuItemHeight;
             }
         }
@@ -1048,7 +1046,7 @@ public final class MainScreen extends GameResources
 
          case 112:
 
-    if (saveData[1] == (byte)0) {
+    if (saveData[1] == 0) {
         saveData[1] = 1;
     }
  nextScreen = 3;
