@@ -244,7 +244,7 @@ public final class MainScreen extends GameResources
                         GameProtocol.connection.leaveGame( GameProtocol.gameId );
                         GameProtocol.gameId = 0L;
                     }
-                    GameProtocol.lastAction = 0;
+                    GameProtocol.lastAction = GameProtocol.ACTION_NONE;
                     GameProtocol.awaitingOpponent = 1;
                     Game.inNetGame = false;
                     GameProtocol.connection.setAvailable( 1 );
@@ -982,7 +982,7 @@ public final class MainScreen extends GameResources
                  GameProtocol.gameId,
                  new byte[]{GameProtocol.ACTION_PLAY}
              );
-             if (GameProtocol.lastAction == 0)
+             if (GameProtocol.lastAction == GameProtocol.ACTION_NONE)
              {
 
                  nextScreen = 35;
@@ -1398,7 +1398,7 @@ public final class MainScreen extends GameResources
         inputFields = new TextField[ promptIds.length ];
         for( int i = 0; i < promptIds.length; i++ )
         {
-            int constraints = 0;
+            int constraints = TextField.ANY;
             switch( fieldTypes[ i ] )
             {
 
