@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -218,15 +219,15 @@ public final class Game extends GameResources {
     public void step() {
         int key = keyPressed;
         if (roundOver) {
-            if (key == 8) {
+            if (key == Canvas.FIRE) {
                 nextScreen = 39;
             }
             return;
         }
         if (inPauseMenu) {
-            if (key == 1 || key == 6) {
-                pauseSel = (pauseSel + pauseItems.length + (key == 1 ? -1 : 1)) % pauseItems.length;
-            } else if (key == 8) {
+            if (key == Canvas.UP || key == Canvas.DOWN) {
+                pauseSel = (pauseSel + pauseItems.length + (key == Canvas.UP ? -1 : 1)) % pauseItems.length;
+            } else if (key == Canvas.FIRE) {
                 runAction(pauseItems[pauseSel][1]);
             } else if (key == -7) {
                 runAction(1);
@@ -237,36 +238,36 @@ public final class Game extends GameResources {
                 pressedAt = frame;
             }
             int move = key != 0 ? key : frame - pressedAt > Application.targetFps / 2 ? heldKey : 0;
-            if (move == 2 && cursorX > 0) {
+            if (move == Canvas.LEFT && cursorX > 0) {
                 cursorX--;
-            } else if (move == 5 && cursorX < MAP_SIZE / TILE - 1) {
+            } else if (move == Canvas.RIGHT && cursorX < MAP_SIZE / TILE - 1) {
                 cursorX++;
-            } else if (move == 1 && cursorY > 0) {
+            } else if (move == Canvas.UP && cursorY > 0) {
                 cursorY--;
-            } else if (move == 6 && cursorY < MAP_SIZE / TILE - 1) {
+            } else if (move == Canvas.DOWN && cursorY < MAP_SIZE / TILE - 1) {
                 cursorY++;
-            } else if (key == 8 && unitAt(cursorX, cursorY) >= 0) {
+            } else if (key == Canvas.FIRE && unitAt(cursorX, cursorY) >= 0) {
                 selectedUnit = unitAt(cursorX, cursorY);
                 selection = 0;
                 state = 4;
-            } else if (key == 8) {
+            } else if (key == Canvas.FIRE) {
                 state = 1;
             } else if (key == -7) {
                 openPauseMenu();
             }
         } else if (state == 1) {
-            if (key == 1 || key == 6) {
-                buildSel = (buildSel + 11 + (key == 1 ? -1 : 1)) % 11;
-            } else if (key == 8 && fits(buildSel + 1)) {
+            if (key == Canvas.UP || key == Canvas.DOWN) {
+                buildSel = (buildSel + 11 + (key == Canvas.UP ? -1 : 1)) % 11;
+            } else if (key == Canvas.FIRE && fits(buildSel + 1)) {
                 addUnit(buildSel + 1, 0, cursorX * TILE, (cursorY + 1) * TILE);
                 state = 0;
             } else if (key == -7) {
                 state = 0;
             }
         } else if (state == 3) {
-            if (key == 1 || key == 6) {
-                saveSlot = (saveSlot + (key == 1 ? SLOTS - 1 : 1)) % SLOTS;
-            } else if (key == 8) {
+            if (key == Canvas.UP || key == Canvas.DOWN) {
+                saveSlot = (saveSlot + (key == Canvas.UP ? SLOTS - 1 : 1)) % SLOTS;
+            } else if (key == Canvas.FIRE) {
                 save(saveSlot);
                 state = 0;
             } else if (key == -7) {
@@ -274,17 +275,17 @@ public final class Game extends GameResources {
             }
         } else if (state == 4) {
             Building b = units[selectedUnit];
-            if (key == 1 || key == 6) {
+            if (key == Canvas.UP || key == Canvas.DOWN) {
                 int rows = slotCount(b) + Building.recipes[(b.type << 1) + b.level].length;
                 for (int i = 0; i < rows; i++) {
-                    selection = (selection + rows + (key == 1 ? -1 : 1)) % rows;
+                    selection = (selection + rows + (key == Canvas.UP ? -1 : 1)) % rows;
                     if (isRow(b, selection)) {
                         break;
                     }
                 }
-            } else if (key == 2 || key == 5) {
-                changeRow(b, key == 2 ? -1 : 1);
-            } else if (key == 8 || key == -7) {
+            } else if (key == Canvas.LEFT || key == Canvas.RIGHT) {
+                changeRow(b, key == Canvas.LEFT ? -1 : 1);
+            } else if (key == Canvas.FIRE || key == -7) {
                 state = 0;
             }
         }
@@ -504,11 +505,11 @@ public final class Game extends GameResources {
 
     // Scene 10: choose a saved city and play it on
     public static void processInput() {
-        if (keyPressed == 1) {
+        if (keyPressed == Canvas.UP) {
             saveSlot = (saveSlot + SLOTS - 1) % SLOTS;
-        } else if (keyPressed == 6) {
+        } else if (keyPressed == Canvas.DOWN) {
             runAction(7);
-        } else if (keyPressed == 8 && load(saveSlot)) {
+        } else if (keyPressed == Canvas.FIRE && load(saveSlot)) {
             nextScreen = 4;
         } else if (keyPressed == -7) {
             nextScreen = 3;

@@ -64,13 +64,13 @@ public final class GameCanvas extends BaseCanvas {
         try {
             n = this.getGameAction(keyCode);
         } catch (Exception ignored) {}
-        if ((keyCode >= 48 && keyCode <= 57) || keyCode == 35 || keyCode == 42) n = keyCode;
+        if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_POUND || keyCode == KEY_STAR) n = keyCode;
 
-        if (keyCode == 50) n = 1;
-        if (keyCode == 56) n = 6;
-        if (keyCode == 52) n = 2;
-        if (keyCode == 54) n = 5;
-        if (keyCode == 53 || keyCode == -6) n = 8;
+        if (keyCode == KEY_NUM2) n = UP;
+        if (keyCode == KEY_NUM8) n = DOWN;
+        if (keyCode == KEY_NUM4) n = LEFT;
+        if (keyCode == KEY_NUM6) n = RIGHT;
+        if (keyCode == KEY_NUM5 || keyCode == -6) n = FIRE;
         if (keyCode != 0 && (keyCode == -7 || keyCode == -8 || keyCode == 0)) n = -7;
         if (n == 0) n = keyCode;
         return n;

@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -401,14 +402,14 @@ public final class MainScreen extends GameResources
                     if( !runAction( rightCmdTarget ) )
                         nextScreen = rightCmdTarget;
                     break;
-                case 1:
+                case Canvas.UP:
                     if( scrollTop > 0 )
                         scrollTop--;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     scrollTop++;
                     break;
-                case 8:
+                case Canvas.FIRE:
                     if( !runAction( leftCmdTarget ) )
                         nextScreen = leftCmdTarget;
                     break;
@@ -420,7 +421,7 @@ public final class MainScreen extends GameResources
         switch( screen )
         {
             case 0:
-                if( keyPressed != 8 && frame < 3 * Application.targetFps )
+                if( keyPressed != Canvas.FIRE && frame < 3 * Application.targetFps )
                 {
                     if( keyPressed == -7 )
                         nextScreen = 13;
@@ -430,7 +431,7 @@ public final class MainScreen extends GameResources
                 break;
 
             case 1:
-                if( keyPressed != 8 && frame < 3 * Application.targetFps )
+                if( keyPressed != Canvas.FIRE && frame < 3 * Application.targetFps )
                 {
                     if( keyPressed == -7 )
                         nextScreen = 13;
@@ -458,13 +459,13 @@ public final class MainScreen extends GameResources
                         else
                             focusMenuItem( -menuId );
                         break;
-                    case 1:
+                    case Canvas.UP:
                         menuSel = (menuSel + menuTree[ menuId ].length - 1) % menuTree[ menuId ].length;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         menuSel = (menuSel + menuTree[ menuId ].length + 1) % menuTree[ menuId ].length;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                     {
                         int target = menuTree[ menuId ][ menuSel ][ 1 ];
                         if( !runAction( target ) )
@@ -508,14 +509,14 @@ public final class MainScreen extends GameResources
             case 27:
                 switch( keyPressed )
                 {
-                    case 1:
+                    case Canvas.UP:
                         if( scrollTop > 0 )
                             scrollTop--;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         scrollTop++;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         nextScreen = 3;
                         break;
                     default:
@@ -530,17 +531,17 @@ public final class MainScreen extends GameResources
                     key = keyPressed;
                 switch( key )
                 {
-                    case 1:
+                    case Canvas.UP:
                         if( scrollTop > 0 )
                             scrollTop--;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         scrollTop++;
                         break;
                     default:
                         break;
                 }
-                if( keyPressed == 8 )
+                if( keyPressed == Canvas.FIRE )
                     nextScreen = 3;
                 return;
             }
@@ -555,11 +556,11 @@ public final class MainScreen extends GameResources
                     case -7:
                         runAction( 109 );
                         break;
-                    case 1:
-                    case 6:
+                    case Canvas.UP:
+                    case Canvas.DOWN:
                         menuSel = 1 - menuSel;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         if( menuSel == 1 )
                             nextScreen = 16;
                         else
@@ -577,13 +578,13 @@ public final class MainScreen extends GameResources
                         focusMenuItem( 105 );
                         nextScreen = 3;
                         break;
-                    case 1:
+                    case Canvas.UP:
                         menuSel = (menuSel + menuItems.length - 1) % menuItems.length;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         menuSel = (menuSel + menuItems.length + 1) % menuItems.length;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                     {
                         // The list may start with a "previous page" entry
                         int index = menuSel;
@@ -621,11 +622,11 @@ public final class MainScreen extends GameResources
                     key = keyPressed;
                 switch( key )
                 {
-                    case 1:
+                    case Canvas.UP:
                         if( scrollTop > 0 )
                             scrollTop--;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         scrollTop++;
                         break;
                     default:
@@ -642,7 +643,7 @@ public final class MainScreen extends GameResources
                             nextScreen = pendingTarget;
                         pendingTarget = 0;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         if( GameData.newsLink != null && GameData.newsLink.length() > 0 )
                         {
                             GameData.openLink();
