@@ -242,7 +242,7 @@ public final class Building extends GameResources {
       iconCache[index] = readResource(index + 15);
     drawImage(graphics, frameStarts[index] + iconFrame,
 	      x + (iconCache[index])[(iconFrame << 2) + 2],
-	      y + (iconCache[index])[(iconFrame << 2) + 3], 20);
+	      y + (iconCache[index])[(iconFrame << 2) + 3], Graphics.TOP | Graphics.LEFT);
   }
   
   final void paintDetail(Graphics graphics) {
@@ -345,7 +345,7 @@ public final class Building extends GameResources {
       if (hasInstant)
 	sideY += gap + iconSize;
       graphics.setColor(16777215);
-      drawText(graphics, getText(164), sideX + sideWidth / 2, sideY, 17, 0);
+      drawText(graphics, getText(164), sideX + sideWidth / 2, sideY, Graphics.TOP | Graphics.HCENTER, 0);
       sideY += gap + getGlyphHeight(0);
       for (int s = 0; s < slotCount; s++) {
 	if (Game.selection == s)
@@ -356,7 +356,7 @@ public final class Building extends GameResources {
 	drawImage(graphics,
 		  147 + resourceSlots[((type << 2) + (level << 1)
 				       + s)],
-		  sideX, sideY, 20);
+		  sideX, sideY, Graphics.TOP | Graphics.LEFT);
 	if (carried[s] <= 0)
 	  graphics.setColor(16733440);
 	else if (((carried[s] < (costs[(type << 2) + 2 * level + s]))
@@ -370,7 +370,7 @@ public final class Building extends GameResources {
 			    .append("/")
 			    .append (costs[(type << 2) + 2 * level + s])
 			    .toString()),
-		 sideX + sideWidth, sideY + textOffset, 24, 0);
+		 sideX + sideWidth, sideY + textOffset, Graphics.TOP | Graphics.RIGHT, 0);
 	sideY += gap + rowHeight;
       }
     }
@@ -380,7 +380,7 @@ public final class Building extends GameResources {
     graphics.setColor(16777215);
     if (listHeight > 0) {
       drawText(graphics, getText(level > 0 ? 165 : 167), screenWidth / 2,
-	       rowY, 17, 0);
+	       rowY, Graphics.TOP | Graphics.HCENTER, 0);
       rowY += getGlyphHeight(0) + gap;
     }
     for (int r = 0; r < recipeCount; r++) {
@@ -408,8 +408,8 @@ public final class Building extends GameResources {
 	    if (recipe[3] > 1)
 	      drawText(graphics, (new StringBuffer("").append(recipe[3])
 				  .toString()),
-		       outX, outY + textOffset, 24, 0);
-	    drawImage(graphics, 147 + recipe[2], outX + 1, outY, 20);
+		       outX, outY + textOffset, Graphics.TOP | Graphics.RIGHT, 0);
+	    drawImage(graphics, 147 + recipe[2], outX + 1, outY, Graphics.TOP | Graphics.LEFT);
 	  }
       } else {
 	int cursor = left;
@@ -421,7 +421,7 @@ public final class Building extends GameResources {
 	for (int k = 0; k < recipe[1]; k++) {
 	  if (k > 0) {
 	    graphics.setColor(16777215);
-	    drawText(graphics, "+", cursor, rowY + textOffset, 20, 0);
+	    drawText(graphics, "+", cursor, rowY + textOffset, Graphics.TOP | Graphics.LEFT, 0);
 	    cursor += getTextWidth("+", 0) + 1;
 	  }
 	  if (recipe[2 + (k << 1) + 1] > 1) {
@@ -433,14 +433,14 @@ public final class Building extends GameResources {
 	      graphics.setColor(16777215);
 	    drawText(graphics, (new StringBuffer("").append(recipe[2 + (k << 1) + 1])
 				.toString()),
-		     cursor, rowY + textOffset, 20, 0);
+		     cursor, rowY + textOffset, Graphics.TOP | Graphics.LEFT, 0);
 	    cursor += ((getTextWidth((new StringBuffer("")
 				     .append(recipe[2 + (k << 1) + 1])
 				     .toString()),
 				    0)) + 1);
 	  }
 	  drawImage(graphics, 147 + recipe[2 + (k << 1)], cursor,
-		    rowY, 20);
+		    rowY, Graphics.TOP | Graphics.LEFT);
 	  cursor += iconSize + 1;
 	}
 	if (level > 0) {
@@ -454,9 +454,9 @@ public final class Building extends GameResources {
 	      label = ((new StringBuffer(label).append
 			 (recipe[k + 1]).toString()));
 	    graphics.setColor(16777215);
-	    drawText(graphics, label, cursor, rowY + textOffset, 20, 0);
+	    drawText(graphics, label, cursor, rowY + textOffset, Graphics.TOP | Graphics.LEFT, 0);
 	    cursor += (getTextWidth(label, 0)) + 1;
-	    drawImage(graphics, 147 + recipe[k], cursor, rowY, 20);
+	    drawImage(graphics, 147 + recipe[k], cursor, rowY, Graphics.TOP | Graphics.LEFT);
 	    cursor += iconSize + 1;
 	  }
 	}
@@ -464,12 +464,12 @@ public final class Building extends GameResources {
 	graphics.setColor(65280);
 	if (level == 0) {
 	  if (stageProgress[r] == 0 && stageCharges[r] == 0)
-	    drawImage(graphics, 175, right, rowY, 24);
+	    drawImage(graphics, 175, right, rowY, Graphics.TOP | Graphics.RIGHT);
 	  else
 	    drawText(graphics,
 		     (new StringBuffer("").append
 		      (100 * stageProgress[r] / recipe[0]).append("%").toString()),
-		     right, rowY + textOffset, 24, 0);
+		     right, rowY + textOffset, Graphics.TOP | Graphics.RIGHT, 0);
 	} else {
 	  String label = null;
 	  int remaining = stageCharges[r];
@@ -478,11 +478,11 @@ public final class Building extends GameResources {
 	  if (remaining > 0)
 	    label = (new StringBuffer("").append(remaining).toString());
 	  else if (remaining == 0)
-	    drawImage(graphics, 175, right, rowY, 24);
+	    drawImage(graphics, 175, right, rowY, Graphics.TOP | Graphics.RIGHT);
 	  else
 	    label = getText(135);
 	  if (remaining != 0)
-	    drawText(graphics, label, right, rowY + textOffset, 24, 0);
+	    drawText(graphics, label, right, rowY + textOffset, Graphics.TOP | Graphics.RIGHT, 0);
 	}
 	rowY += gap + rowHeight;
       }
@@ -490,7 +490,7 @@ public final class Building extends GameResources {
     if (level > 0 && limits[type] > 0) {
       if (compact == 0) {
 	graphics.setColor(16777215);
-	drawText(graphics, getText(166), screenWidth / 2, rowY, 17, 0);
+	drawText(graphics, getText(166), screenWidth / 2, rowY, Graphics.TOP | Graphics.HCENTER, 0);
 	rowY += getGlyphHeight(0);
       }
       paintBar(graphics, left, rowY, innerWidth, rowHeight,
@@ -501,12 +501,12 @@ public final class Building extends GameResources {
 		 (new StringBuffer().append(getText(166)
 				   ).append(" ")
 		  .append(limits[type] - produced).toString()),
-		 screenWidth / 2, rowY, 17, 0);
+		 screenWidth / 2, rowY, Graphics.TOP | Graphics.HCENTER, 0);
       else
 	drawText(graphics,
 		 (new StringBuffer("").append(limits[type] - produced)
 		  .append("/").append(limits[type]).toString()),
-		 screenWidth / 2, rowY + textOffset, 17, 0);
+		 screenWidth / 2, rowY + textOffset, Graphics.TOP | Graphics.HCENTER, 0);
     }
   }
   

@@ -406,7 +406,7 @@ public final class Game extends GameResources {
         g.setClip(0, 0, screenWidth, viewHeight);
         for (int y = viewY / TILE; y * TILE < viewY + viewHeight; y++) {
             for (int x = viewX / TILE; x * TILE < viewX + screenWidth; x++) {
-                drawImage(g, 164 + tileFrame(x, y) % 11, x * TILE - viewX, y * TILE - viewY, 20);
+                drawImage(g, 164 + tileFrame(x, y) % 11, x * TILE - viewX, y * TILE - viewY, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Buildings from the back of the map to the front
@@ -423,7 +423,7 @@ public final class Game extends GameResources {
         }
         for (int i = 0; i < pickups.size(); i++) {
             Bot bot = (Bot) pickups.elementAt(i);
-            drawImage(g, Building.frameStarts[48] + bot.frame(), bot.x - viewX, bot.y - viewY, 33);
+            drawImage(g, Building.frameStarts[48] + bot.frame(), bot.x - viewX, bot.y - viewY, Graphics.BOTTOM | Graphics.HCENTER);
         }
         int cx = cursorX * TILE - viewX;
         int cy = cursorY * TILE - viewY;
@@ -442,13 +442,13 @@ public final class Game extends GameResources {
         drawBevelLine(g, 0, hud, screenWidth);
         int[] shown = {0, 3, 7, 13};
         for (int i = 0; i < shown.length; i++) {
-            drawImage(g, 147 + shown[i], 1 + i * 34, 1, 20);
+            drawImage(g, 147 + shown[i], 1 + i * 34, 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xffffff);
-            drawText(g, "" + resources[shown[i]], 15 + i * 34, 1, 20, 0);
+            drawText(g, "" + resources[shown[i]], 15 + i * 34, 1, Graphics.TOP | Graphics.LEFT, 0);
         }
-        drawText(g, MainScreen.replaceIntTag(getText(59), "<num>", era + 1) + "  " + formatTime(ticks), screenWidth - 2, hud + 3, 24, 0);
+        drawText(g, MainScreen.replaceIntTag(getText(59), "<num>", era + 1) + "  " + formatTime(ticks), screenWidth - 2, hud + 3, Graphics.TOP | Graphics.RIGHT, 0);
         if (chatText != null && chatUntil > ticks) {
-            drawText(g, chatText, 2, viewHeight - 8, 36, 0);
+            drawText(g, chatText, 2, viewHeight - 8, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
         g.setClip(0, 0, screenWidth, canvasHeight);
         g.setColor(0);

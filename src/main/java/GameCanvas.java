@@ -42,11 +42,11 @@ public final class GameCanvas extends BaseCanvas {
             graphics.setClip(0, 0, GameResources.screenWidth, this.getHeight());
             if (GameResources.dialogText != null && GameResources.dialogText[0] != null) {
                 graphics.setColor(16777215);
-                GameResources.drawText(graphics, GameResources.dialogText[0], 1, GameResources.canvasHeight, 36, 0);
+                GameResources.drawText(graphics, GameResources.dialogText[0], 1, GameResources.canvasHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
             if (GameResources.dialogText != null && GameResources.dialogText[1] != null) {
                  graphics.setColor(16777215);
-                GameResources.drawText(graphics, GameResources.dialogText[1], GameResources.screenWidth - 1, GameResources.canvasHeight, 40, 0);
+                GameResources.drawText(graphics, GameResources.dialogText[1], GameResources.screenWidth - 1, GameResources.canvasHeight, Graphics.BOTTOM | Graphics.RIGHT, 0);
             }
         } catch (Exception ignored) {}
     }

@@ -323,7 +323,7 @@ public class GameResources
                             
         for (int i = x; i < x + width; i += imageWidth) {
             for (int j = y; j < y + height; j += imageHeight) {
-                graphics.drawImage(image, i, j, 20);
+                graphics.drawImage(image, i, j, Graphics.TOP | Graphics.LEFT);
             }
         }        
         if ((x + width < clipX + clipWidth) || (y + height < clipY + clipHeight)) {
@@ -440,7 +440,7 @@ public class GameResources
             int imageHeight = getCachedImage(126).getHeight();
             for (int y = top - top % imageHeight - 1; y < top + height; y += imageHeight) {
                                                          
-                drawImage(graphics, 126, x, y, 17);            
+                drawImage(graphics, 126, x, y, Graphics.TOP | Graphics.HCENTER);            
             }
         }                
         
@@ -449,8 +449,8 @@ public class GameResources
         visible = top + (offset + visible) * height / total;
         offset = top + offset * height / total;
 
-        drawImage(graphics, 127, x, offset, 33);
-        drawImage(graphics, 128, x, visible, 17);
+        drawImage(graphics, 127, x, offset, Graphics.BOTTOM | Graphics.HCENTER);
+        drawImage(graphics, 128, x, visible, Graphics.TOP | Graphics.HCENTER);
         top = offset;
         height = visible - offset;
         
@@ -459,7 +459,7 @@ public class GameResources
             graphics.clipRect(0, top, screenWidth, height);
             int imageHeight = getCachedImage(129).getHeight();
             for (int y = top; y < top + height; y += imageHeight) {
-                drawImage(graphics, 129, x, y, 17);
+                drawImage(graphics, 129, x, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -633,16 +633,16 @@ public class GameResources
         }
         textColor = graphics.getColor();
         
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= getTextWidth(text, font) / 2;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= getTextWidth(text, font);
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= fontCharHeight[font] / 2;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= fontCharHeight[font];
-        } else if ((anchor & 64) != 0) {
+        } else if ((anchor & Graphics.BASELINE) != 0) {
             y -= fontBaseline[font];
         }
         final int clipX = graphics.getClipX();
@@ -664,7 +664,7 @@ public class GameResources
             }           
             graphics.setClip(x, y, width, fontCharHeight[font]);
             graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
-            graphics.drawImage(image, x - fontCharMaskX[font][idx], y - fontCharMaskY[font][idx], 20);                                                
+            graphics.drawImage(image, x - fontCharMaskX[font][idx], y - fontCharMaskY[font][idx], Graphics.TOP | Graphics.LEFT);                                                
             x += width + letterSpacing[font];
         }                               
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -913,12 +913,12 @@ public class GameResources
     }
 
     public static void drawSliderTrack(Graphics graphics, int x, int y, int length, boolean drawEnds) {
-        drawImage(graphics, 0x76, x, y, 10);
-        drawImage(graphics, 0x78, x + length, y, 6);
+        drawImage(graphics, 0x76, x, y, Graphics.VCENTER | Graphics.RIGHT);
+        drawImage(graphics, 0x78, x + length, y, Graphics.VCENTER | Graphics.LEFT);
         
         if (drawEnds) {
-            drawImage(graphics, 0x7B, x + 2 - getCachedImage(0x76).getWidth(), y, 10);
-            drawImage(graphics, 0x7B, x + length - 2 + getCachedImage(0x78).getWidth(), y, 6);
+            drawImage(graphics, 0x7B, x + 2 - getCachedImage(0x76).getWidth(), y, Graphics.VCENTER | Graphics.RIGHT);
+            drawImage(graphics, 0x7B, x + length - 2 + getCachedImage(0x78).getWidth(), y, Graphics.VCENTER | Graphics.LEFT);
         }
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
@@ -927,7 +927,7 @@ public class GameResources
         graphics.clipRect(x, 0, length, canvasHeight);
         int width = getCachedImage(0x77).getWidth();
         for (int i = x; i < x + length; i += width) {
-            drawImage(graphics, 0x77, i, y, 6);
+            drawImage(graphics, 0x77, i, y, Graphics.VCENTER | Graphics.LEFT);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -973,30 +973,30 @@ public class GameResources
         // top and bottom edges
         int edgeWidth = getCachedImage(0x79).getWidth();
         for (int i = x; i < x + width; i += edgeWidth) {
-            drawImage(graphics, 0x79, i, y, 20);
-            drawImage(graphics, 0x79, i, y + height, 20 + 16);
+            drawImage(graphics, 0x79, i, y, Graphics.TOP | Graphics.LEFT);
+            drawImage(graphics, 0x79, i, y + height, Graphics.BOTTOM | Graphics.LEFT);
         }
         // left and right edges
         int edgeHeight = getCachedImage(0x7A).getHeight();
             for (int i = y - (y % edgeHeight); i < y + height; i += edgeHeight) {
-                drawImage(graphics, 0x7A, x, i, 20);
-            drawImage(graphics, 0x7A, x + width, i, 20 + 4);
+                drawImage(graphics, 0x7A, x, i, Graphics.TOP | Graphics.LEFT);
+            drawImage(graphics, 0x7A, x + width, i, Graphics.TOP | Graphics.RIGHT);
             }
 
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 
         // corners
-        drawImage(graphics, 0x7B, x - 1, y - 1, 20);
-        drawImage(graphics, 0x7B, x - 1, y + height + 1, 20 + 16);
-        drawImage(graphics, 0x7B, x + width + 1, y - 1, 20 + 4);
-        drawImage(graphics, 0x7B, x + width + 1, y + height + 1, 20 + 16 + 4);
+        drawImage(graphics, 0x7B, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+        drawImage(graphics, 0x7B, x - 1, y + height + 1, Graphics.BOTTOM | Graphics.LEFT);
+        drawImage(graphics, 0x7B, x + width + 1, y - 1, Graphics.TOP | Graphics.RIGHT);
+        drawImage(graphics, 0x7B, x + width + 1, y + height + 1, Graphics.BOTTOM | Graphics.RIGHT);
 
         // title box and text
         if (text != null) {
             y += getCachedImage(0x79).getHeight() / 2;
                 drawSliderTrack(graphics, x + (width - titleWidth) / 2, y, titleWidth, false);
                 graphics.setColor(14796580);
-                drawText(graphics, text, x + width / 2, y, 3, 1);
+                drawText(graphics, text, x + width / 2, y, Graphics.VCENTER | Graphics.HCENTER, 1);
 }
 }
                       
@@ -1080,8 +1080,8 @@ public class GameResources
         value = 3 + (length + value) * gauge_length / max_value;
         length = 3 + length * gauge_length / max_value;
 
-        drawImage(graphics, 0x85, length, y_pos, 6);
-        drawImage(graphics, 0x87, value, y_pos, 10);
+        drawImage(graphics, 0x85, length, y_pos, Graphics.VCENTER | Graphics.LEFT);
+        drawImage(graphics, 0x87, value, y_pos, Graphics.VCENTER | Graphics.RIGHT);
 
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
@@ -1090,7 +1090,7 @@ public class GameResources
         graphics.clipRect(length + getCachedImage(0x85).getWidth(), 0, value - length - getCachedImage(0x85).getWidth() - getCachedImage(0x87).getWidth(), canvasHeight);
         int tileWidth = getCachedImage(0x86).getWidth();
         for (int i = length + getCachedImage(0x85).getWidth(); i < value - getCachedImage(0x87).getWidth(); i += tileWidth) {
-            drawImage(graphics, 0x86, i, y_pos, 6);
+            drawImage(graphics, 0x86, i, y_pos, Graphics.VCENTER | Graphics.LEFT);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -1101,8 +1101,8 @@ public class GameResources
         value = 3 + (height + value) * gauge_height / max_value;
         height = 3 + height * gauge_height / max_value;
 
-        drawImage(graphics, 0x82, x_pos, height, 17);
-        drawImage(graphics, 0x84, x_pos, value, 33);
+        drawImage(graphics, 0x82, x_pos, height, Graphics.TOP | Graphics.HCENTER);
+        drawImage(graphics, 0x84, x_pos, value, Graphics.BOTTOM | Graphics.HCENTER);
 
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
@@ -1112,7 +1112,7 @@ public class GameResources
 
         int tileHeight = getCachedImage(0x83).getHeight();
         for (int i = height + getCachedImage(0x82).getHeight(); i < value - getCachedImage(0x84).getHeight(); i += tileHeight) {
-            drawImage(graphics, 0x83, x_pos, i, 17);
+            drawImage(graphics, 0x83, x_pos, i, Graphics.TOP | Graphics.HCENTER);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
