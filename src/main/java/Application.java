@@ -45,7 +45,7 @@ public class Application extends MIDlet implements Runnable, CommandListener {
 
    public void destroyApp(boolean unconditional) {
       if (GameCanvas.isVisible) {
-         GameResources.saveData();
+         GameResources.saveSettings();
       }
 
       GameProtocol.disconnect();
@@ -92,7 +92,7 @@ public class Application extends MIDlet implements Runnable, CommandListener {
          }
       }
 
-      GameResources.saveData();
+      GameResources.saveSettings();
       this.notifyDestroyed();
    }
 

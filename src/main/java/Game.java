@@ -151,7 +151,7 @@ public final class Game extends GameResources {
         if (resources[16] > 0 && !roundOver) {
             roundOver = true;
             MainScreen.insertRecord();
-            saveData();
+            saveSettings();
             if (saveData[3] == 0) {
                 Display.getDisplay(Application.instance).vibrate(500);
             }

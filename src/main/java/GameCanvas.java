@@ -40,13 +40,13 @@ public final class GameCanvas extends BaseCanvas {
                 currentScreen.render(graphics);
             }
             graphics.setClip(0, 0, GameResources.screenWidth, this.getHeight());
-            if (GameResources.dialogText != null && GameResources.dialogText[0] != null) {
+            if (GameResources.softkeyLabels != null && GameResources.softkeyLabels[0] != null) {
                 graphics.setColor(16777215);
-                GameResources.drawText(graphics, GameResources.dialogText[0], 1, GameResources.canvasHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
+                GameResources.drawText(graphics, GameResources.softkeyLabels[0], 1, GameResources.canvasHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
-            if (GameResources.dialogText != null && GameResources.dialogText[1] != null) {
+            if (GameResources.softkeyLabels != null && GameResources.softkeyLabels[1] != null) {
                  graphics.setColor(16777215);
-                GameResources.drawText(graphics, GameResources.dialogText[1], GameResources.screenWidth - 1, GameResources.canvasHeight, Graphics.BOTTOM | Graphics.RIGHT, 0);
+                GameResources.drawText(graphics, GameResources.softkeyLabels[1], GameResources.screenWidth - 1, GameResources.canvasHeight, Graphics.BOTTOM | Graphics.RIGHT, 0);
             }
         } catch (Exception ignored) {}
     }

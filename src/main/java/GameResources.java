@@ -28,7 +28,7 @@ public class GameResources
     public static int frame;
     public static String[] strings;
     private static String[] LOCALE = { "en" , "fr" , "de" , "it" , "es" , "nl" , "pl" , "ro" , "sk" , "ru" };	
-	public static String[] dialogText = new String[2];
+	public static String[] softkeyLabels = new String[2];
     public static int paletteMode;
     
     private static Image[] cachedImages;
@@ -184,11 +184,11 @@ public class GameResources
     }
     
     public static void setLabels(String first, String second) {
-        if ((first == dialogText[0]) && (second == dialogText[1])) {
+        if ((first == softkeyLabels[0]) && (second == softkeyLabels[1])) {
             return;
         }
-        dialogText[0] = first;
-        dialogText[1] = second;
+        softkeyLabels[0] = first;
+        softkeyLabels[1] = second;
     }
     
     public void tick() {
@@ -209,7 +209,7 @@ public class GameResources
         }
     }
     
-    public static void saveData() {
+    public static void saveSettings() {
         try {
             RecordStore storage = RecordStore.openRecordStore("Land_of_Kings", true);
 
