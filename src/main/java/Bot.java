@@ -34,8 +34,8 @@ public final class Bot {
                 count++;
             }
         }
-        for (int i = 0; i < Game.pickups.size(); i++) {
-            Bot bot = (Bot) Game.pickups.elementAt(i);
+        for (int i = 0; i < Game.carts.size(); i++) {
+            Bot bot = (Bot) Game.carts.elementAt(i);
             if (bot != other && bot.x == x && bot.y == y) {
                 count++;
             }
@@ -60,8 +60,8 @@ public final class Bot {
         int nextX = x + STEP_X[direction];
         int nextY = y + STEP_Y[direction];
         int count = canMove(nextX, nextY, 0, this);
-        for (int i = 0; i < Game.pickups.size(); i++) {
-            Bot bot = (Bot) Game.pickups.elementAt(i);
+        for (int i = 0; i < Game.carts.size(); i++) {
+            Bot bot = (Bot) Game.carts.elementAt(i);
             if (bot.x == nextX && bot.y == nextY && bot.direction == (direction + 2) % 4) {
                 // Carts that meet head-on pass each other
                 count--;

@@ -23,7 +23,7 @@ public final class Building extends GameResources {
     level = newLevel;
     accumulator = 0;
     if (cart != null) {
-      Game.removePickup(cart);
+      Game.removeCart(cart);
       cart = null;
     }
     target = null;
@@ -73,7 +73,7 @@ public final class Building extends GameResources {
                                                                           [i]);
       }
       if (cart != null && carried[1] <= 0) {
-        Game.removePickup(cart);
+        Game.removeCart(cart);
         cart = null;
       } else if (level > 0 && cart == null && seekTypes[type] >= 0 && slotCount > 1
                  && (resourceSlots[(type << 2) + (level << 1) + 1] == 3)
@@ -82,7 +82,7 @@ public final class Building extends GameResources {
         cart = new Bot();
         cart.x = posX;
         cart.y = posY - Game.unitHeights[type];
-        Game.addPickup(cart);
+        Game.addCart(cart);
       }
       if (cart != null) {
         if (target == null) {
@@ -105,7 +105,7 @@ public final class Building extends GameResources {
             if (target != null)
               cart.setTarget(target);
             else {
-              Game.removePickup(cart);
+              Game.removeCart(cart);
               cart = null;
             }
           } else
@@ -544,7 +544,7 @@ public final class Building extends GameResources {
       cart = new Bot();
       cart.x = stream.readShort();
       cart.y = stream.readShort();
-      Game.addPickup(cart);
+      Game.addCart(cart);
     }
   }
   

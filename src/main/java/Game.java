@@ -22,7 +22,7 @@ public final class Game extends GameResources {
     public static final int[] unitHeights = {32, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 32};
 
     public static Building[] units = new Building[0];
-    public static Vector pickups = new Vector();
+    public static Vector carts = new Vector();
     public static int[] resources = new int[17];
     public static int[] reserves = new int[17];
     public static int era;
@@ -64,7 +64,7 @@ public final class Game extends GameResources {
         resources[8] = 10;
         resources[11] = 200;
         units = new Building[0];
-        pickups = new Vector();
+        carts = new Vector();
         addUnit(0, 1, 18 * TILE, 21 * TILE);
         cursorX = 17;
         cursorY = 22;
@@ -98,7 +98,7 @@ public final class Game extends GameResources {
     static void removeUnit(int i) {
         Building gone = units[i];
         if (gone.cart != null) {
-            removePickup(gone.cart);
+            removeCart(gone.cart);
         }
         Building[] list = new Building[units.length - 1];
         System.arraycopy(units, 0, list, 0, i);
@@ -116,12 +116,12 @@ public final class Game extends GameResources {
         }
     }
 
-    public static void addPickup(Bot bot) {
-        pickups.addElement(bot);
+    public static void addCart(Bot bot) {
+        carts.addElement(bot);
     }
 
-    public static void removePickup(Bot bot) {
-        pickups.removeElement(bot);
+    public static void removeCart(Bot bot) {
+        carts.removeElement(bot);
     }
 
     // One tick of the city: staff is taken from the reserves, every building works, carts walk
@@ -135,8 +135,8 @@ public final class Game extends GameResources {
                 built++;
             }
         }
-        for (int i = 0; i < pickups.size(); i++) {
-            ((Bot) pickups.elementAt(i)).move();
+        for (int i = 0; i < carts.size(); i++) {
+            ((Bot) carts.elementAt(i)).move();
         }
         ticks++;
         // The era rises with every four finished buildings; the castle takes up the new era's work
@@ -421,8 +421,8 @@ public final class Game extends GameResources {
         for (int i = 0; i < sorted.length; i++) {
             sorted[i].paint(g);
         }
-        for (int i = 0; i < pickups.size(); i++) {
-            Bot bot = (Bot) pickups.elementAt(i);
+        for (int i = 0; i < carts.size(); i++) {
+            Bot bot = (Bot) carts.elementAt(i);
             drawImage(g, Building.frameStarts[48] + bot.frame(), bot.x - viewX, bot.y - viewY, Graphics.BOTTOM | Graphics.HCENTER);
         }
         int cx = cursorX * TILE - viewX;
@@ -554,7 +554,7 @@ public final class Game extends GameResources {
             online = false;
             inNetGame = false;
             chatText = null;
-            pickups = new Vector();
+            carts = new Vector();
             ticks = stream.readInt();
             era = stream.readByte();
             cursorX = stream.readShort();

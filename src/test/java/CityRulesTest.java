@@ -87,7 +87,7 @@ public class CityRulesTest {
         add(5, 1, 10, 3, 1);
         add(4, 1, 13, 20, 4);
         ticks(40);
-        while (city.field(((Vector<?>) phone.get("Game", "pickups")).get(0), "x") % 16 == 0) {
+        while (city.field(((Vector<?>) phone.get("Game", "carts")).get(0), "x") % 16 == 0) {
             ticks(1);
         }
         phone.call("Game", "save", 2);
@@ -103,7 +103,7 @@ public class CityRulesTest {
         assertArrayEquals(new int[] {3, 1}, city.array(mill, "carried"));
         for (int i = 0; i < 40; i++) {
             ticks(1);
-            Object cart = ((Vector<?>) phone.get("Game", "pickups")).get(0);
+            Object cart = ((Vector<?>) phone.get("Game", "carts")).get(0);
             assertEquals("a loaded cart keeps to its row", 0, city.field(cart, "y") % 16);
         }
         assertFalse("an empty slot loads nothing", (Boolean) phone.call("Game", "load", 0));
@@ -124,7 +124,7 @@ public class CityRulesTest {
                 field.set(carts[i], city.field(carts[i], "target" + name.toUpperCase()));
             }
             setTarget.invoke(carts[i], ends[1 - i]);
-            phone.call("Game", "addPickup", carts[i]);
+            phone.call("Game", "addCart", carts[i]);
         }
         ticks(200);
         for (int i = 0; i < 2; i++) {

@@ -44,7 +44,7 @@ public class CityTest {
         assertEquals("twelve finished buildings make the third era", 3, phone.number("Game", "era"));
 
         // A cart of the mill walks to the farm and back
-        Object cart = ((Vector<?>) phone.get("Game", "pickups")).get(0);
+        Object cart = ((Vector<?>) phone.get("Game", "carts")).get(0);
         Object first = city.target(cart);
         phone.press(Phone.BACK);
         for (int i = 0; i < 1000 && city.target(cart) == first; i++) {
