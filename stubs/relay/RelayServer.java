@@ -353,6 +353,7 @@ public class RelayServer {
                             out.writeUTF(account.name);
                             writeScores(out, account);
                         }));
+                        announce(joined, other);
                         announce(joined, this);
                         return;
                     }

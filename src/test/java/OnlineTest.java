@@ -169,6 +169,57 @@ public class OnlineTest {
     }
 
     @Test
+    public void aPlayerJoinedFromTheListAfterAnotherSeatLeavesAndLoses() throws Exception {
+        logOn("alice", "secret");
+        online();
+        Peer bob = Peer.logOn(server, "bob");
+        bob.send(11, out -> {
+            out.write(3);
+            out.writeUTF("");
+        });
+        // bob waits first, so the phone takes seat 1
+        bob.send(10, out -> { });
+        bob.expect(6);
+        phone.choose(0);
+        phone.waitScene(32);
+        assertEquals("seat 1 in the quick game", 1, phone.number("GameProtocol", "myIndex"));
+        phone.press(Phone.BACK);
+        online();
+        // The relay lists the phone again before bob joins it
+        phone.waitFor(() -> {
+            bob.send(8, out -> {
+                out.writeShort(0);
+                out.writeShort(1);
+            });
+            DataInputStream listed = bob.expect(18);
+            listed.readShort();
+            return listed.readLong() == 0;
+        });
+        bob.send(11, out -> {
+            out.write(6);
+            out.writeUTF("alice");
+        });
+        long game = bob.expect(3).readLong();
+        phone.waitScene(32);
+        bob.play(game, 2, out -> { });
+        phone.waitFor(() -> phone.number("GameProtocol", "lastAction") == 2);
+        phone.press(Phone.SELECT);
+        phone.waitScene(4);
+        phone.press(Phone.BACK, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.waitScene(38);
+        DataInputStream result = bob.expect(12);
+        result.skip(10);
+        assertEquals("alice", result.readUTF());
+        result.skip(2 + 24 + 8);
+        assertEquals("bob", result.readUTF());
+        result.skip(2 + 8);
+        assertEquals("bob's win", 1, result.readLong());
+        phone.press(Phone.SELECT);
+        phone.waitScene(25);
+        assertTrue(phone.body(), phone.body().startsWith("Games: 1 Wins: 0 Losses: 1"));
+    }
+
+    @Test
     public void theRankingAndOwnStatsShowTheResults() throws Exception {
         Peer carol = Peer.logOn(server, "carol");
         Peer dave = Peer.logOn(server, "dave");
